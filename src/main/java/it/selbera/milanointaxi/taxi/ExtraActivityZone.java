@@ -1,0 +1,75 @@
+package it.selbera.milanointaxi.taxi;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import it.selbera.milanointaxi.taxi.api.ZoneDriver;
+import it.selbera.milanointaxi.taxi.api.ZoneResponse;
+
+/**
+ * Intent extra for a zone, its drivers and a driver id. Writes and reads must keep the same order.
+ */
+public class ExtraActivityZone implements Parcelable {
+
+    public final Integer ZoneId;
+
+    public final String ZoneName;
+
+    public final Integer ZoneRank;
+
+    public final ZoneDriver[] ZoneDrivers;
+
+    public final int DriverId;
+
+    public ExtraActivityZone(ZoneResponse z, int driverId) {
+        ZoneId = z.ZoneId;
+        ZoneName = z.ZoneName;
+        ZoneRank = z.ZoneRank;
+        ZoneDrivers = z.ZoneDriver;
+        DriverId = driverId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // ZoneId and ZoneRank travel as plain ints, so once read back they always hold values.
+        dest.writeInt(ZoneId);
+        dest.writeString(ZoneName);
+        dest.writeInt(ZoneRank);
+        // -1 means the driver array is null. 0 means it is empty and is followed by no array data.
+        dest.writeInt(ZoneDrivers == null ? -1 : ZoneDrivers.length);
+        if (ZoneDrivers != null && ZoneDrivers.length > 0) {
+            dest.writeTypedArray(ZoneDrivers, 0);
+        }
+        dest.writeInt(DriverId);
+    }
+
+    public static final Parcelable.Creator<ExtraActivityZone> CREATOR = new Parcelable.Creator<ExtraActivityZone>() {
+        public ExtraActivityZone createFromParcel(Parcel in) {
+            return new ExtraActivityZone(in);
+        }
+
+        public ExtraActivityZone[] newArray(int size) {
+            return new ExtraActivityZone[size];
+        }
+    };
+
+    private ExtraActivityZone(Parcel in) {
+        this.ZoneId = in.readInt();
+        this.ZoneName = in.readString();
+        this.ZoneRank = in.readInt();
+        final int vindex1 = in.readInt();
+        // Allocated at the stored length so that readTypedArray fills an array of exactly that
+        // size.
+        this.ZoneDrivers = vindex1 == -1 ? null : new ZoneDriver[vindex1];
+        if (vindex1 > 0) {
+            in.readTypedArray(ZoneDrivers, ZoneDriver.CREATOR);
+        }
+        DriverId = in.readInt();
+    }
+
+}

@@ -1,0 +1,24 @@
+package it.selbera.milanointaxi.taxi;
+
+import it.selbera.milanointaxi.taxi.api.CrashRequest;
+import it.selbera.milanointaxi.taxi.api.CrashResponse;
+import it.selbera.milanointaxi.taxi.api.CrashResult;
+import it.selbera.milanointaxi.taxi.api.OkHttpWebApiClient;
+
+public class TaskCrash {
+    public CrashResult process(CrashRequest request) {
+        try {
+            return new CrashResult(request, OkHttpWebApiClient.post(
+                 "https://api.dispatch.example/api/taxi/Crash",
+                 ApplicationMilanoInTaxi.API_USERNAME,
+                 ApplicationMilanoInTaxi.API_PASSWORD,
+                 60000,
+                 60000,
+                 request,
+                 ApplicationMilanoInTaxi.getGson(),
+                 CrashResponse.class, true));
+        } catch (Exception ex) {
+            return new CrashResult(request, ex);
+        }
+    }
+}

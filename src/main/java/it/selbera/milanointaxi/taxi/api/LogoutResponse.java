@@ -1,0 +1,8 @@
+package it.selbera.milanointaxi.taxi.api;
+
+/**
+ * Adds no fields to the base response.
+ */
+public class LogoutResponse extends Response {
+
+}

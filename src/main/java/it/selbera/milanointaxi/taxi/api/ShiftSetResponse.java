@@ -1,0 +1,4 @@
+package it.selbera.milanointaxi.taxi.api;
+
+public class ShiftSetResponse extends Response {
+}
