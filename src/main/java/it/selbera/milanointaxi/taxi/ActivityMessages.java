@@ -156,7 +156,7 @@ public class ActivityMessages extends ActivityMilanoInTaxi {
         
         // A new adapter is built from the current launch data on every init, so rows always match
         // the latest response.
-        MessageArrayAdapter adapter = new MessageArrayAdapter(this, R.layout.activity_search_list, mExtra.Message_2, mExtra.DriverId);
+        MessageArrayAdapter adapter = new MessageArrayAdapter(this, R.layout.activity_search_list, mExtra.Messages, mExtra.DriverId);
         
         // The filter runs asynchronously; the adapter is attached right after, and publishResults
         // notifies it when the filtered rows arrive.

@@ -130,7 +130,7 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
 
     private void onInit() {
         setTitle(getString(R.string.activity_messages_title));
-        MessageArrayAdapter adapter = new MessageArrayAdapter(this, R.layout.activity_search_list, mExtra.Message_2, mExtra.DriverId);
+        MessageArrayAdapter adapter = new MessageArrayAdapter(this, R.layout.activity_search_list, mExtra.Messages, mExtra.DriverId);
         // The filter is applied before the adapter is attached. Filtering is asynchronous, so the
         // filtered rows replace the full list a moment later.
         if (mFilter != null) {

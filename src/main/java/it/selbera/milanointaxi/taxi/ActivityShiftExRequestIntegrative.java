@@ -171,7 +171,7 @@ public class ActivityShiftExRequestIntegrative extends ActivityMilanoInTaxi {
     private void onShiftExInit() {
         // ShiftEx items are displayed through their toString(), as ArrayAdapter does for items
         // that are not CharSequence.
-        final ArrayAdapter<ShiftEx> shiftExAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, mExtra.ShiftEx_2);
+        final ArrayAdapter<ShiftEx> shiftExAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, mExtra.ShiftExs);
 
         shiftExAdapter.setDropDownViewResource(R.layout.spinner_list_item);
 

@@ -98,21 +98,21 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 
     /**
      * Each ShiftEx's SatSunShiftEx list starts with the ShiftEx itself, followed by the pairs from
-     * ShiftExSatSunShiftEx_2 in their order. These lists are rebuilt on the objects held by the
-     * extra. Both ids of every pair must be in ShiftEx_2: a missing ShiftExId throws here, and a
+     * ShiftExSatSunShiftExs in their order. These lists are rebuilt on the objects held by the
+     * extra. Both ids of every pair must be in ShiftExs: a missing ShiftExId throws here, and a
      * missing SatSunShiftExId adds a null entry. A pair listed twice shows up twice.
      */
     private void init()
     {
-        mShiftExIdMap = new HashMap<>(mExtra.ShiftEx_2.length);
-        for (ShiftEx shiftEx : mExtra.ShiftEx_2)
+        mShiftExIdMap = new HashMap<>(mExtra.ShiftExs.length);
+        for (ShiftEx shiftEx : mExtra.ShiftExs)
         {
             mShiftExIdMap.put(shiftEx.Id,shiftEx);
             // Rimetto la ShiftEx come SatSunShiftEx.
             shiftEx.SatSunShiftEx = new ArrayList<>();
             shiftEx.SatSunShiftEx.add(shiftEx);
         }
-        for (ShiftExSatSunShiftEx shiftExSatSunShiftEx : mExtra.ShiftExSatSunShiftEx_2)
+        for (ShiftExSatSunShiftEx shiftExSatSunShiftEx : mExtra.ShiftExSatSunShiftExs)
         {
             ShiftEx shiftEx = mShiftExIdMap.get(shiftExSatSunShiftEx.ShiftExId);
             ShiftEx satSunShiftEx = mShiftExIdMap.get(shiftExSatSunShiftEx.SatSunShiftExId);
@@ -122,7 +122,7 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 
     private void onShiftExInit()
     {
-		ArrayAdapter<ShiftEx> shiftExAdapter = new ArrayAdapter<ShiftEx>(this, R.layout.spinner_item, mExtra.ShiftEx_2);
+		ArrayAdapter<ShiftEx> shiftExAdapter = new ArrayAdapter<ShiftEx>(this, R.layout.spinner_item, mExtra.ShiftExs);
 		shiftExAdapter.setDropDownViewResource(R.layout.spinner_list_item);
 		mShiftEx.setAdapter(shiftExAdapter);
 	}

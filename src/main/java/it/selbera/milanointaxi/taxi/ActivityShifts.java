@@ -53,7 +53,7 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// The position refers to the filtered list, so the item is read from the adapter
-			// rather than from mExtra.Shift.
+			// rather than from mExtra.Shifts.
 			onShift(((ShiftArrayAdapter)parent.getAdapter()).getItem(position));
 		}
 	};
@@ -151,7 +151,7 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 		textView.setText(mExtra.ShiftName);
 		textView = (TextView)findViewById(R.id.activity_shifts_description);
 		textView.setText(mExtra.ShiftDescription);
-		ShiftArrayAdapter adapter = new ShiftArrayAdapter(this, R.layout.activity_search_list, mExtra.Shift);
+		ShiftArrayAdapter adapter = new ShiftArrayAdapter(this, R.layout.activity_search_list, mExtra.Shifts);
 		// After a refresh the new adapter gets the current search text again, so the list stays
 		// filtered as the user left it.
 		if (mFilter != null)

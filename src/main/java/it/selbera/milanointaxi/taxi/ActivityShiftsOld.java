@@ -123,7 +123,7 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 		getSupportActionBar().setSubtitle(subTitle);
 		
 		// Create the adapter to convert the array to views
-		ShiftArrayAdapter adapter = new ShiftArrayAdapter(ActivityShiftsOld.this, R.layout.activity_search_list, mExtra.Shift_2);
+		ShiftArrayAdapter adapter = new ShiftArrayAdapter(ActivityShiftsOld.this, R.layout.activity_search_list, mExtra.Shifts);
         if (mFilter != null) adapter.getFilter().filter(mFilter);
 		// Attach the adapter to a ListView
         mListView.setAdapter(adapter);

@@ -99,7 +99,7 @@ public class ActivityVerify extends ActivityMilanoInTaxiLogin {
 		String verificationCode = mVerificationCode.getText().toString();
 		
 		boolean cancel = false;
-		View focusView = null;
+		EditText focusView = null;
 		String focusViewError = null;
 		
 		// Check for an empty verification code.

@@ -160,7 +160,7 @@ public class ActivityZoneOld extends ActivityMilanoInTaxi {
 
         // Every init builds a fresh adapter from the current extra. The stored query is reapplied,
         // so a refresh keeps the user's search.
-        final ZoneDriverArrayAdapter adapter = new ZoneDriverArrayAdapter(this, R.layout.activity_search_list, mExtra.ZoneDriver_2, getDriverId());
+        final ZoneDriverArrayAdapter adapter = new ZoneDriverArrayAdapter(this, R.layout.activity_search_list, mExtra.ZoneDrivers, getDriverId());
 
         // Filter.filter is asynchronous: matching runs off the main thread and publishResults
         // swaps the rows in later on it. The full list may show briefly before it narrows.

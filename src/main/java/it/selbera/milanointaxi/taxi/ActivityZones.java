@@ -161,7 +161,7 @@ public class ActivityZones extends ActivityMilanoInTaxi {
 	private void onInit() {
 		// A new adapter is built each time so it takes a snapshot of the current zone array. A
 		// stored search text is applied again so a refresh keeps the list filtered.
-		final NeighbouringZoneArrayAdapter adapter = new NeighbouringZoneArrayAdapter(this, R.layout.activity_search_list, mExtra.NeighbouringZone_2);
+		final NeighbouringZoneArrayAdapter adapter = new NeighbouringZoneArrayAdapter(this, R.layout.activity_search_list, mExtra.NeighbouringZones);
 		if (mFilter != null) {
 			adapter.getFilter().filter(mFilter);
 		}

@@ -170,7 +170,7 @@ public class ActivityZonesOld extends ActivityMilanoInTaxi {
 
 		// Each call builds a new adapter over the current zone array and applies the stored search
 		// again, so a refresh stays filtered.
-		final NeighbouringZoneArrayAdapter adapter = new NeighbouringZoneArrayAdapter(this, R.layout.activity_search_list, mExtra.NeighbouringZone_2);
+		final NeighbouringZoneArrayAdapter adapter = new NeighbouringZoneArrayAdapter(this, R.layout.activity_search_list, mExtra.NeighbouringZones);
 		if (mFilter != null) {
 			adapter.getFilter().filter(mFilter);
 		}

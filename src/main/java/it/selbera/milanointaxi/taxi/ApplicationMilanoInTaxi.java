@@ -59,7 +59,7 @@ public class ApplicationMilanoInTaxi extends Application implements  OnMapsSdkIn
     public final static int API_CONNECT_TIMEOUT = 60 * 1000;
     public final static String API_USERNAME = null;
     public final static String API_PASSWORD = null;
-    public final static String API_URL = "https://api.taxiservice.example/api/taxi/";
+    public final static String API_URL = System.getProperty("milanointaxi.api.url", "https://api.taxiservice.example/api/taxi/");
 
     public final static float MAP_ZOOM_MAX = 16;
     public final static float MAP_ZOOM_DEFAULT = 15;

@@ -610,6 +610,26 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         onRideAccept();
     }
 
+    public void onCancel () {
+        onRideCancel();
+    }
+
+    public void onGathering () {
+        onRideGathering();
+    }
+
+    public void onNotFound () {
+        onRideNotFound();
+    }
+
+    public void onBegin () {
+        onRideBegin();
+    }
+
+    public void onEnd () {
+        onRideEnd();
+    }
+
     private boolean mDialogLayoutChanged;
 
     private String getTitle () {

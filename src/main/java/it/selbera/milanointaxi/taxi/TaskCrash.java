@@ -9,7 +9,7 @@ public class TaskCrash {
     public CrashResult process(CrashRequest request) {
         try {
             return new CrashResult(request, OkHttpWebApiClient.post(
-                 "https://api.dispatch.example/api/taxi/Crash",
+                 ApplicationMilanoInTaxi.API_URL + "Crash",
                  ApplicationMilanoInTaxi.API_USERNAME,
                  ApplicationMilanoInTaxi.API_PASSWORD,
                  60000,

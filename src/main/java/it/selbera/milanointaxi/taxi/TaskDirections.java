@@ -32,7 +32,7 @@ public class TaskDirections extends AsyncTask<DirectionsRequest, Void, Direction
             String language = Locale.getDefault().getLanguage();
 
             return new DirectionsResult(request, OkHttpWebApiClient.get(
-                    String.format("http://maps.googleapis.com/maps/api/directions/json?origin=%s&destination=%s&language=%s&sensor=false", origin, destination, language),
+                    String.format(DirectionsRequest.API_URL + "?origin=%s&destination=%s&language=%s&sensor=false", origin, destination, language),
                     null,
                     null,
                     60000,

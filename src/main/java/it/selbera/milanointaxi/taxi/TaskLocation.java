@@ -23,7 +23,7 @@ public class TaskLocation extends AsyncTask<LocationRequest, Void, LocationResul
     private LocationResult process(LocationRequest request) {
         try {
             return new LocationResult(request, OkHttpWebApiClient.post(
-                    "https://api.dispatch.example/api/taxi/Location",
+                    ApplicationMilanoInTaxi.API_URL + "Location",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60000,

@@ -23,7 +23,7 @@ public class TaskLogin extends AsyncTask<LoginRequest, Void, LoginResult> {
     private LoginResult process(LoginRequest request) {
         try {
             return new LoginResult(request, OkHttpWebApiClient.post(
-                    "https://api.dispatch.example/api/taxi/Login",
+                    ApplicationMilanoInTaxi.API_URL + "Login",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60000,

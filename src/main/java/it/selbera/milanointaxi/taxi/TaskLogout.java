@@ -23,7 +23,7 @@ public class TaskLogout extends AsyncTask<LogoutRequest, Void, LogoutResult> {
     private LogoutResult process(LogoutRequest request) {
         try {
             return new LogoutResult(request, OkHttpWebApiClient.post(
-                    "https://api.dispatch.example/api/taxi/Logout",
+                    ApplicationMilanoInTaxi.API_URL + "Logout",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60000,

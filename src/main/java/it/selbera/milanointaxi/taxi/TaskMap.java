@@ -32,7 +32,7 @@ public class TaskMap extends AsyncTask<MapRequest, Void, MapResult> {
             parameters.add(new WebApiParameter("DriverId", Integer.toString(request.DriverId)));
 
             return new MapResult(request, OkHttpWebApiClient.get(
-                    "https://api.dispatch.example/api/taxi/Map",
+                    ApplicationMilanoInTaxi.API_URL + "Map",
                     null,
                     null,
                     60000,

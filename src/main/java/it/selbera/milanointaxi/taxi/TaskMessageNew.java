@@ -23,7 +23,7 @@ public class TaskMessageNew extends AsyncTask<MessageNewRequest, Void, MessageNe
     private MessageNewResult process(MessageNewRequest request) {
         try {
             return new MessageNewResult(request, OkHttpWebApiClient.post(
-                    "https://api.dispatch.example/api/taxi/MessageNew",
+                    ApplicationMilanoInTaxi.API_URL + "MessageNew",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60000,

@@ -32,7 +32,7 @@ public class TaskMessages extends AsyncTask<MessagesRequest, Void, MessagesResul
             parameters.add(new WebApiParameter("DriverId", Integer.toString(request.DriverId)));
 
             return new MessagesResult(request, OkHttpWebApiClient.get(
-                    "https://api.dispatch.example/api/taxi/Messages",
+                    ApplicationMilanoInTaxi.API_URL + "Messages",
                     null,
                     null,
                     60000,

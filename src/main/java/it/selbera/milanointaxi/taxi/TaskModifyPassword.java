@@ -23,7 +23,7 @@ public class TaskModifyPassword extends AsyncTask<ModifyPasswordRequest, Void, M
     private ModifyPasswordResult process(ModifyPasswordRequest request) {
         try {
             return new ModifyPasswordResult(request, OkHttpWebApiClient.post(
-                    "https://api.dispatch.example/api/taxi/ModifyPassword",
+                    ApplicationMilanoInTaxi.API_URL + "ModifyPassword",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60000,

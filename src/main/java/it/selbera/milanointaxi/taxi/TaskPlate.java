@@ -34,7 +34,7 @@ public class TaskPlate extends AsyncTask<PlateRequest, Void, PlateResult> {
         try {
             // both limits are 60 * 1000, i.e. 60000 each
             PlateResult result = new PlateResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/Plate",
+                    ApplicationMilanoInTaxi.API_URL + "Plate",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

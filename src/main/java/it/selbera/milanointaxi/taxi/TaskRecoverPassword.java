@@ -35,7 +35,7 @@ public class TaskRecoverPassword extends AsyncTask<RecoverPasswordRequest, Void,
         try {
             // response body is read as RecoverPasswordResponse with the shared Gson instance
             RecoverPasswordResult result = new RecoverPasswordResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RecoverPassword",
+                    ApplicationMilanoInTaxi.API_URL + "RecoverPassword",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -34,7 +34,7 @@ public class TaskRegister extends AsyncTask<RegisterRequest, Void, RegisterResul
         try {
             // fixed limits of 60 * 1000 each, unlike the ride tasks that take a timeout
             RegisterResult result = new RegisterResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/Register",
+                    ApplicationMilanoInTaxi.API_URL + "Register",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -34,7 +34,7 @@ public class TaskRideAccept extends AsyncTask<RideAcceptRequest, Void, RideAccep
         try {
             // the result wraps the request together with the decoded RideAcceptResponse
             RideAcceptResult result = new RideAcceptResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideAccept",
+                    ApplicationMilanoInTaxi.API_URL + "RideAccept",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -34,7 +34,7 @@ public class TaskRideAcceptTimeout extends AsyncTask<RideAcceptTimeoutRequest, V
         try {
             // both limits are 60000, the same as the other one-shot tasks
             RideAcceptTimeoutResult result = new RideAcceptTimeoutResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideAcceptTimeout",
+                    ApplicationMilanoInTaxi.API_URL + "RideAcceptTimeout",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -34,7 +34,7 @@ public class TaskRideBegin extends AsyncTask<RideBeginRequest, Void, RideBeginRe
         try {
             // response decoded as RideBeginResponse using the app-wide Gson
             RideBeginResult result = new RideBeginResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideBegin",
+                    ApplicationMilanoInTaxi.API_URL + "RideBegin",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

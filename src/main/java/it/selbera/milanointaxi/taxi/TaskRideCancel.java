@@ -33,7 +33,7 @@ public class TaskRideCancel extends AsyncTask<RideCancelRequest, Void, RideCance
         try {
             // both limits are 60 * 1000; this task takes no timeout argument
             RideCancelResult result = new RideCancelResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideCancel",
+                    ApplicationMilanoInTaxi.API_URL + "RideCancel",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

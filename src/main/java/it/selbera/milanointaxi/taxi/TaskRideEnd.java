@@ -34,7 +34,7 @@ public class TaskRideEnd extends AsyncTask<RideEndRequest, Void, RideEndResult> 
         try {
             // the second limit here is fixed at 60000, not taken from a timeout parameter
             RideEndResult result = new RideEndResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideEnd",
+                    ApplicationMilanoInTaxi.API_URL + "RideEnd",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

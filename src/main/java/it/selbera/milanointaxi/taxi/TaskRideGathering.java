@@ -34,7 +34,7 @@ public class TaskRideGathering extends AsyncTask<RideGatheringRequest, Void, Rid
         try {
             // 60 * 1000 gives 60000 for each limit
             RideGatheringResult result = new RideGatheringResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideGathering",
+                    ApplicationMilanoInTaxi.API_URL + "RideGathering",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -54,7 +54,7 @@ public class TaskRideNew extends AsyncTask<RideNewRequest, Void, RideNewResult> 
 
         try {
             RideNewResult result = new RideNewResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideNew",
+                    ApplicationMilanoInTaxi.API_URL + "RideNew",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

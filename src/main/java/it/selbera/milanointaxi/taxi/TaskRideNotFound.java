@@ -34,7 +34,7 @@ public class TaskRideNotFound extends AsyncTask<RideNotFoundRequest, Void, RideN
         try {
             // the response is decoded as RideNotFoundResponse with the shared Gson
             RideNotFoundResult result = new RideNotFoundResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideNotFound",
+                    ApplicationMilanoInTaxi.API_URL + "RideNotFound",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -60,7 +60,7 @@ public class TaskRideProgress extends AsyncTask<RideProgressRequest, Void, RideP
 
         try {
             RideProgressResult result = new RideProgressResult(request, OkHttpWebApiClient.post(
-                    "https://rides-backend.example/api/taxi/RideProgress",
+                    ApplicationMilanoInTaxi.API_URL + "RideProgress",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

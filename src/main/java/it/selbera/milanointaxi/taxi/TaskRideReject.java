@@ -40,7 +40,7 @@ public class TaskRideReject extends AsyncTask<RideRejectRequest, Void, RideRejec
         try {
             // Both timeouts are 60 * 1000 = 60,000 ms, one minute each.
             return new RideRejectResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/RideReject",
+                    ApplicationMilanoInTaxi.API_URL + "RideReject",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -40,7 +40,7 @@ public class TaskRideTimeout extends AsyncTask<RideTimeoutRequest, Void, RideTim
         try {
             // Uses two timeouts of 60,000 ms each (60 * 1000).
             return new RideTimeoutResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/RideTimeout",
+                    ApplicationMilanoInTaxi.API_URL + "RideTimeout",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -50,7 +50,7 @@ public class TaskRides extends AsyncTask<RidesRequest, Void, RidesResult> {
             parameters.add(new WebApiParameter("DriverId", Integer.toString(request.DriverId)));
             // Null username and password; both timeouts are 60 * 1000 ms, one minute each.
             return new RidesResult(request, OkHttpWebApiClient.get(
-                    "https://api.ridehub.example/api/taxi/Rides",
+                    ApplicationMilanoInTaxi.API_URL + "Rides",
                     null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), RidesResponse.class, true));
         } catch (final Exception ex) {
             // Failures are returned with the request instead of thrown.

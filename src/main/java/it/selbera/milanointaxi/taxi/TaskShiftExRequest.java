@@ -40,7 +40,7 @@ public class TaskShiftExRequest extends AsyncTask<ShiftExRequestRequest, Void, S
         try {
             // Both timeouts are 60,000 ms (60 * 1000).
             return new ShiftExRequestResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/ShiftExRequest",
+                    ApplicationMilanoInTaxi.API_URL + "ShiftExRequest",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -39,7 +39,7 @@ public class TaskShiftExs extends AsyncTask<ShiftExsRequest, Void, ShiftExsResul
         try {
             // Both timeouts are 60 * 1000 = 60,000 ms.
             return new ShiftExsResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/ShiftExs",
+                    ApplicationMilanoInTaxi.API_URL + "ShiftExs",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

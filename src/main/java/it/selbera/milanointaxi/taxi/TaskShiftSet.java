@@ -40,7 +40,7 @@ public class TaskShiftSet extends AsyncTask<ShiftSetRequest, Void, ShiftSetResul
         try {
             // Each of the two timeouts is 60,000 ms, one minute.
             return new ShiftSetResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/ShiftSet",
+                    ApplicationMilanoInTaxi.API_URL + "ShiftSet",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -51,7 +51,7 @@ public class TaskShifts extends AsyncTask<ShiftsRequest, Void, ShiftsResult> {
             parameters.add(new WebApiParameter("DriverId", Integer.toString(request.DriverId)));
             // No username or password; both timeouts are 60 * 1000 = 60,000 ms.
             return new ShiftsResult(request, OkHttpWebApiClient.get(
-                    "https://api.ridehub.example/api/taxi/Shifts",
+                    ApplicationMilanoInTaxi.API_URL + "Shifts",
                     null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ShiftsResponse.class, true));
         } catch (final Exception ex) {
             // Failures come back inside the result, never as a thrown exception.

@@ -40,7 +40,7 @@ public class TaskVerificationCodeNew extends AsyncTask<VerificationCodeNewReques
         try {
             // Both timeouts are 60 * 1000 ms, one minute each.
             return new VerificationCodeNewResult(request, OkHttpWebApiClient.post(
-                    "https://api.ridehub.example/api/taxi/VerificationCodeNew",
+                    ApplicationMilanoInTaxi.API_URL + "VerificationCodeNew",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
                     60 * 1000,

@@ -50,7 +50,7 @@ public class TaskZone extends AsyncTask<ZoneRequest, Void, ZoneResult> {
             parameters.add(new WebApiParameter("DriverId", Integer.toString(request.DriverId)));
             // No credentials are sent; both timeouts are 60,000 ms.
             return new ZoneResult(request, OkHttpWebApiClient.get(
-                    "https://api.ridehub.example/api/taxi/Zone",
+                    ApplicationMilanoInTaxi.API_URL + "Zone",
                     null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ZoneResponse.class, true));
         } catch (final Exception ex) {
             // Errors are wrapped in the result instead of being thrown.

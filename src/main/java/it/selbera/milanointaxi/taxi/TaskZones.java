@@ -49,7 +49,7 @@ public class TaskZones extends AsyncTask<ZonesRequest, Void, ZonesResult> {
             parameters.add(new WebApiParameter("OrderByName", Boolean.toString(request.OrderByName)));
             // No username or password; both timeouts are 60 * 1000 = 60,000 ms.
             return new ZonesResult(request, OkHttpWebApiClient.get(
-                    "https://api.ridehub.example/api/taxi/Zones",
+                    ApplicationMilanoInTaxi.API_URL + "Zones",
                     null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ZonesResponse.class, true));
         } catch (final Exception ex) {
             // Any failure returns a result holding the exception, so the listener is still

@@ -3,7 +3,7 @@ package it.selbera.milanointaxi.taxi.api;
 import com.google.android.gms.maps.model.LatLng;
 
 public class DirectionsRequest {
-    public static final String API_URL = "http://maps.googleapis.com/maps/api/directions/json";
+    public static final String API_URL = System.getProperty("milanointaxi.directions.url", "http://maps.googleapis.com/maps/api/directions/json");
 
     public LatLng Origin;
     public LatLng Destination;

@@ -1,0 +1,6 @@
+// Stand-in for the Google Maps SDK: plain Java, keeps its state so the screens can be read back, draws nothing.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
