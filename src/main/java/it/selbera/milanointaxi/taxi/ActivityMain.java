@@ -391,6 +391,8 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
     public void onFragmentRideFinish() {
         onRideStop();
         onRefreshToolbar();
+        // The taxi is available again.
+        onLocationAttempt();
         onRideNewAttempt();
     }
 
