@@ -285,6 +285,15 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
             mMainMap.onTaxiLocationChange(ApplicationMilanoInTaxi.getLocation(), mLoginData.DriverMapGestureTimeout);
             onLocationAttempt();
         }
+
+        public void onProviderDisabled(String provider) {
+        }
+
+        public void onProviderEnabled(String provider) {
+        }
+
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
     };
 
     /**
