@@ -1,0 +1,104 @@
+package it.selbera.milanointaxi.taxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app from its launcher as a driver does: start, login screen, map, menu.
+ */
+public class AppDriver
+{
+    public static ActivityController<ActivityMain> start()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(ActivityMain.class).setup();
+    }
+
+    /** Starts the app with no saved login and returns the login screen that it opens. */
+    public static ActivityLogin startAtLogin(ActivityController<ActivityMain> main)
+    {
+        return (ActivityLogin)startNext(main.get());
+    }
+
+    /** Builds the activity that the given one has started last. */
+    public static Activity startNext(Activity from)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try
+        {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Types the credentials, logs in and hands the login screen's result back to ActivityMain. */
+    public static void login(ActivityMain main, ActivityLogin login, String email, String password)
+    {
+        ((EditText)login.findViewById(R.id.activity_login_email)).setText(email);
+        ((EditText)login.findViewById(R.id.activity_login_password)).setText(password);
+        login.findViewById(R.id.activity_login_login).performClick();
+        StubServerRule.idleUntil(login::isFinishing);
+        returnResult(main, login);
+    }
+
+    /** Hands a finished child's result back to the activity that started it. */
+    public static void returnResult(Activity parent, Activity child)
+    {
+        Intent started = child.getIntent();
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Starts the app, logs in with the given account and waits until the map shows the zones. */
+    public static ActivityController<ActivityMain> startLoggedIn(String email, String password)
+    {
+        ApplicationMilanoInTaxi.getSettings().setLoginData(null, null);
+        ActivityController<ActivityMain> main = start();
+        login(main.get(), startAtLogin(main), email, password);
+        StubServerRule.idleUntil(() -> map(main.get()).getMarkers().size() > 1);
+        return main;
+    }
+
+    public static GoogleMap map(ActivityMain main)
+    {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((ActivityMainMap)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_map)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** Opens the main menu and clicks its entry at the given position (see ActivityMain.MENU). */
+    public static void menu(ActivityMain main, int position)
+    {
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.dialog_menu_listview);
+        shadowOf(list).performItemClick(position);
+    }
+
+    /** Clicks a menu entry and builds the screen that it opens once its data has come. */
+    public static Activity openFromMenu(ActivityMain main, int position)
+    {
+        menu(main, position);
+        StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return startNext(main);
+    }
+}
