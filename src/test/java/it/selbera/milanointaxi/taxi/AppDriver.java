@@ -6,11 +6,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +42,13 @@ public class AppDriver
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
         return Robolectric.buildActivity(ActivityMain.class).setup();
+    }
+
+    /** Starts the app with no saved login (the settings object outlives a test). */
+    public static ActivityController<ActivityMain> startWithoutLogin()
+    {
+        ApplicationMilanoInTaxi.getSettings().setLoginData(null, null);
+        return start();
     }
 
     /** Starts the app with no saved login and returns the login screen that it opens. */
@@ -100,5 +122,59 @@ public class AppDriver
         menu(main, position);
         StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         return startNext(main);
+    }
+
+    /** Waits until the dialog fragment with the given tag shows its dialog and returns that dialog. */
+    public static AlertDialog dialog(FragmentActivity activity, String tag)
+    {
+        final DialogFragment[] fragment = new DialogFragment[1];
+        StubServerRule.idleUntil(() -> (fragment[0] = (DialogFragment)activity.getSupportFragmentManager().findFragmentByTag(tag)) != null
+                && fragment[0].getDialog() != null && fragment[0].getDialog().isShowing());
+        return (AlertDialog)fragment[0].getDialog();
+    }
+
+    /** Clicks a dialog button; the dialog hands the click to its listener through the main looper. */
+    public static void click(AlertDialog dialog, int which)
+    {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String message(AlertDialog dialog)
+    {
+        return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Sends a request to the stub server, as another phone or the operations centre would, and returns its reply. */
+    public static String http(String method, String path, String body)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + Integer.getInteger("stub.port", 8089) + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null)
+            {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())
+            {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The password or code at the end of the last mail that the stub server sent to the address. */
+    public static String mailed(String email)
+    {
+        String text = null;
+        for (JsonElement mail : JsonParser.parseString(http("GET", "/stub/mails", null)).getAsJsonArray())
+            if (email.equals(mail.getAsJsonObject().get("To").getAsString()))
+                text = mail.getAsJsonObject().get("Text").getAsString();
+        return text.substring(text.lastIndexOf(' ') + 1);
     }
 }
