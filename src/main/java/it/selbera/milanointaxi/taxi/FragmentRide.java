@@ -1732,7 +1732,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         // 60 becomes 60000 ms.
         if (mProgress.State == RideState.AccettataDalTassista.Id && !mTimeoutTimer.IsScheduled())
             mTimeoutTimer.Schedule(mExtra.Ride.ClientConfirmationTimeout * 1000L);
-        else
+        else if (mProgress.State != RideState.AccettataDalTassista.Id)
             mTimeoutTimer.Cancel();
     }
 
@@ -1741,7 +1741,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         // 45 becomes 45000 ms.
         if (mProgress.State == RideState.AttesaAccettazioneTassista.Id && !mAcceptTimeoutTimer.IsScheduled())
             mAcceptTimeoutTimer.Schedule(mExtra.TaxiAcceptanceTimeout * 1000L);
-        else
+        else if (mProgress.State != RideState.AttesaAccettazioneTassista.Id)
             mAcceptTimeoutTimer.Cancel();
     }
 

@@ -11,6 +11,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,5 +109,47 @@ public class AppDriver
         menu(main, position);
         StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         return startNext(main);
+    }
+
+    /**
+     * What customers and the operations centre do: a /stub/ entry of the stub server, POST with
+     * the JSON body or GET when it is null.
+     */
+    public static JsonObject stub(String path, String json)
+    {
+        try
+        {
+            HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:"
+                    + Integer.getInteger("stub.port", 8089) + path).openConnection();
+            if (json != null)
+            {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream())
+                {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream())
+            {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A customer in Piazza del Duomo asks the given driver for a ride; returns the ride screen
+     * once ActivityMain's RideNew poll has brought it.
+     */
+    public static FragmentRide newRide(ActivityMain main, String email)
+    {
+        stub("/stub/ride", "{\"Address\": \"Piazza del Duomo\", \"StreetNumber\": \"1\", \"Latitude\": 45.4642, "
+                + "\"Longitude\": 9.19, \"DriverEmail\": \"" + email + "\"}");
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) != null);
+        return (FragmentRide)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride);
     }
 }
