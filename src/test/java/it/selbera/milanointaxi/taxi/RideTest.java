@@ -67,6 +67,11 @@ public class RideTest
         assertEquals(2, map.getMarkers().size());
         assertEquals(R.drawable.marker_gathering, map.getMarkers().get(1).getIcon().getResourceId());
 
+        // The toolbar gives way to the accept panel, whose title is the address and the distance.
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(ADDRESS + ": " + leg.getAsJsonObject("distance").get("text").getAsString().replace(' ', '\u00A0'),
+                ((TextView)main.findViewById(R.id.fragment_ride_duration_dialog_title)).getText().toString());
+
         TextView duration = main.findViewById(R.id.fragment_ride_duration_dialog_duration);
         int minutes = leg.getAsJsonObject("duration").get("value").getAsInt() / 60;
         assertEquals(String.valueOf(minutes), duration.getText().toString());
