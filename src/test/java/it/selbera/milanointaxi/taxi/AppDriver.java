@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -176,5 +177,23 @@ public class AppDriver
             if (email.equals(mail.getAsJsonObject().get("To").getAsString()))
                 text = mail.getAsJsonObject().get("Text").getAsString();
         return text.substring(text.lastIndexOf(' ') + 1);
+    }
+
+    /** What customers and the operations centre do: a /stub/ entry, POST with the JSON body or GET when it is null. */
+    public static JsonObject stub(String path, String json)
+    {
+        return JsonParser.parseString(http(json == null ? "GET" : "POST", path, json)).getAsJsonObject();
+    }
+
+    /**
+     * A customer in Piazza del Duomo asks the given driver for a ride; returns the ride screen
+     * once ActivityMain's RideNew poll has brought it.
+     */
+    public static FragmentRide newRide(ActivityMain main, String email)
+    {
+        stub("/stub/ride", "{\"Address\": \"Piazza del Duomo\", \"StreetNumber\": \"1\", \"Latitude\": 45.4642, "
+                + "\"Longitude\": 9.19, \"DriverEmail\": \"" + email + "\"}");
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) != null);
+        return (FragmentRide)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride);
     }
 }
