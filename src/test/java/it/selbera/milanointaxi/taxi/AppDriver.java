@@ -101,4 +101,22 @@ public class AppDriver
         StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         return startNext(main);
     }
+
+    /**
+     * NotificationMilanoInTaxi keeps the NotificationManager of the first application it saw;
+     * each test has its own application, so a test that reads notifications drops it first.
+     */
+    public static void resetNotifications()
+    {
+        try
+        {
+            java.lang.reflect.Field instance = NotificationMilanoInTaxi.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
 }
