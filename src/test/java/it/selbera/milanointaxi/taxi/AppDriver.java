@@ -119,4 +119,38 @@ public class AppDriver
             throw new RuntimeException(e);
         }
     }
+
+    /** A GPS fix at the given place, handed to the app's location listener. */
+    public static void moveTo(Activity activity, double latitude, double longitude)
+    {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((android.location.LocationManager)activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the stub server over HTTP (path without the leading slash, body null for GET) and returns its answer. */
+    public static String stub(String path, String body)
+    {
+        try
+        {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection)new java.net.URL("http://127.0.0.1:"
+                    + Integer.getInteger("stub.port", 8089) + "/" + path).openConnection();
+            if (body != null)
+            {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = connection.getInputStream())
+            {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        catch (java.io.IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -50,12 +47,8 @@ public class CrashTest
         assertSame(crash, RecordingApplication.handed);
         File saved = new File(Environment.getExternalStorageDirectory(), "Logs/MilanoInTaxi.StackTrace.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("guasto di prova"));
-        HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:" + Integer.getInteger("stub.port", 8089) + "/stub/crashes").openConnection();
-        try (InputStream in = connection.getInputStream())
-        {
-            String crashes = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(crashes.contains("IllegalStateException: guasto di prova"));
-            assertTrue(crashes.contains("\"PackageIdentifier\":\"it.selbera.milanointaxi.taxi\""));
-        }
+        String crashes = AppDriver.stub("stub/crashes", null);
+        assertTrue(crashes.contains("IllegalStateException: guasto di prova"));
+        assertTrue(crashes.contains("\"PackageIdentifier\":\"it.selbera.milanointaxi.taxi\""));
     }
 }

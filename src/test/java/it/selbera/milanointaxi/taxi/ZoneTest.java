@@ -1,0 +1,67 @@
+package it.selbera.milanointaxi.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZoneTest
+{
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @Test
+    public void myZoneShowsTheQueueFiltersRefreshesAndTellsWhenOutside()
+    {
+        ActivityMain main = AppDriver.startLoggedIn("mario.rossi@example.com", "taxi1234").get();
+
+        // The app's starting place is in the Cadorna zone, where the driver queues alone.
+        ActivityZone zone = (ActivityZone)AppDriver.openFromMenu(main, 0);
+        assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
+        ListView list = zone.findViewById(R.id.activity_search_list_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        TextView rank = row.findViewById(R.id.activity_zone_list_item_rank);
+        assertEquals("1", rank.getText().toString());
+        assertEquals(ContextCompat.getColor(zone, R.color.accent), rank.getCurrentTextColor());
+        assertEquals("MI 101", ((TextView)row.findViewById(R.id.activity_zone_list_item_taxi)).getText().toString());
+        assertEquals("Libero", ((TextView)row.findViewById(R.id.activity_zone_list_item_state)).getText().toString());
+
+        SearchView search = (SearchView)((Toolbar)zone.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("999", false);
+        StubServerRule.idleUntil(() -> list.getAdapter().getCount() == 0);
+        search.setQuery("101", false);
+        StubServerRule.idleUntil(() -> list.getAdapter().getCount() == 1);
+
+        // The taxi drives out of every zone; the refresh empties the list and says so.
+        AppDriver.moveTo(main, 45.5200, 9.1000);
+        StubServerRule.idleUntil(() -> !AppDriver.stub("api/taxi/Zone/c/it/1", null).contains("ZoneId"));
+        shadowOf(zone).clickMenuItem(R.id.action_refresh);
+        StubServerRule.idleUntil(() -> zone.getSupportFragmentManager().findFragmentByTag("zone_nullzone") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(zone.getSupportActionBar().getSubtitle());
+        DialogFragment notice = (DialogFragment)zone.getSupportFragmentManager().findFragmentByTag("zone_nullzone");
+        assertEquals("Non sei in nessuna zona.", ((TextView)notice.getDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // From the menu the same notice shows over the map, and no screen opens.
+        AppDriver.menu(main, 0);
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("zone_nullzone") != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
