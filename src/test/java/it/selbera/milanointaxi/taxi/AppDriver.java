@@ -196,4 +196,32 @@ public class AppDriver
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) != null);
         return (FragmentRide)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride);
     }
+
+    /**
+     * NotificationMilanoInTaxi keeps the NotificationManager of the first application it saw;
+     * each test has its own application, so a test that reads notifications drops it first.
+     */
+    public static void resetNotifications()
+    {
+        try
+        {
+            java.lang.reflect.Field instance = NotificationMilanoInTaxi.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A GPS fix at the given place, handed to the app's location listener. */
+    public static void moveTo(Activity activity, double latitude, double longitude)
+    {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((android.location.LocationManager)activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 }

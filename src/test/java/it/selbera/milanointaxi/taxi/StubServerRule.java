@@ -23,6 +23,7 @@ public class StubServerRule extends ExternalResource
     protected void before() throws Exception
     {
         server = StubServer.start(Integer.getInteger("stub.port", 8089));
+        AppDriver.resetNotifications();
     }
 
     @Override
