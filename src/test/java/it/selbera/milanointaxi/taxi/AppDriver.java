@@ -125,6 +125,20 @@ public class AppDriver
         return startNext(main);
     }
 
+    /** Waits until the dialog fragment with the given tag is added and returns it. */
+    public static DialogFragment dialogFragment(FragmentActivity activity, String tag)
+    {
+        StubServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The text of the view with the given id in a list's row. */
+    public static String text(ListView list, int position, int id)
+    {
+        return ((TextView)list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     /** Waits until the dialog fragment with the given tag shows its dialog and returns that dialog. */
     public static AlertDialog dialog(FragmentActivity activity, String tag)
     {

@@ -153,7 +153,7 @@ public class RideTest
 
         // The service goes away: the pending RideProgress fails.
         server.server.stop();
-        DialogFragment failure = idleUntilDialog(main, "rideprogress_failure");
+        DialogFragment failure = AppDriver.dialogFragment(main, "rideprogress_failure");
         ((AlertDialog)failure.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // Retry sends the request again, which fails again.
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("rideprogress_failure") != failure
@@ -188,11 +188,5 @@ public class RideTest
     static void idleUntilSubtitle(ActivityMain main, int text)
     {
         StubServerRule.idleUntil(() -> main.getString(text).equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
-    }
-
-    static DialogFragment idleUntilDialog(ActivityMain main, String tag)
-    {
-        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (DialogFragment)main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

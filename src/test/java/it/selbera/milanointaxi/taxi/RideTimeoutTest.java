@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -96,9 +95,9 @@ public class RideTimeoutTest
     /** The finish message shows; its button closes the ride screen and brings back the map. */
     private static void finishWith(ActivityMain main, int message)
     {
-        DialogFragment finish = RideTest.idleUntilDialog(main, "finish");
+        DialogFragment finish = AppDriver.dialogFragment(main, "finish");
         assertEquals(main.getString(message),
-                ((TextView)finish.getDialog().findViewById(android.R.id.message)).getText().toString());
+                AppDriver.message((AlertDialog)finish.getDialog()));
         ((AlertDialog)finish.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) == null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_map).getVisibility());

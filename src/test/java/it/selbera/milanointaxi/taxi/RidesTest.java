@@ -3,7 +3,6 @@ package it.selbera.milanointaxi.taxi;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -21,11 +20,6 @@ public class RidesTest
 {
     @Rule
     public StubServerRule server = new StubServerRule();
-
-    private static String text(ListView list, int position, int id)
-    {
-        return ((TextView)list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
 
     /** A customer's ride given to Mario, taken through the driver's actions on the API (earlier shifts on this device). */
     private static void ride(String address, String... actions)
@@ -56,17 +50,17 @@ public class RidesTest
         ListView list = rides.findViewById(R.id.activity_search_list_listview);
         // Newest first.
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Via Torino", text(list, 0, R.id.activity_rides_list_item_address));
-        assertEquals("", text(list, 0, R.id.activity_rides_list_item_state));
-        assertEquals("Corso Buenos Aires", text(list, 1, R.id.activity_rides_list_item_address));
-        assertEquals("Cliente non trovato", text(list, 1, R.id.activity_rides_list_item_state));
-        assertEquals("Via Dante", text(list, 2, R.id.activity_rides_list_item_address));
-        assertEquals("Eseguita", text(list, 2, R.id.activity_rides_list_item_state));
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(list, 2, R.id.activity_rides_list_item_date));
+        assertEquals("Via Torino", AppDriver.text(list, 0, R.id.activity_rides_list_item_address));
+        assertEquals("", AppDriver.text(list, 0, R.id.activity_rides_list_item_state));
+        assertEquals("Corso Buenos Aires", AppDriver.text(list, 1, R.id.activity_rides_list_item_address));
+        assertEquals("Cliente non trovato", AppDriver.text(list, 1, R.id.activity_rides_list_item_state));
+        assertEquals("Via Dante", AppDriver.text(list, 2, R.id.activity_rides_list_item_address));
+        assertEquals("Eseguita", AppDriver.text(list, 2, R.id.activity_rides_list_item_state));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), AppDriver.text(list, 2, R.id.activity_rides_list_item_date));
 
         SearchView search = (SearchView)((Toolbar)rides.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("BUENOS", false);
         StubServerRule.idleUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Corso Buenos Aires", text(list, 0, R.id.activity_rides_list_item_address));
+        assertEquals("Corso Buenos Aires", AppDriver.text(list, 0, R.id.activity_rides_list_item_address));
     }
 }

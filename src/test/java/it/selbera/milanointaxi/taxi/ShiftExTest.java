@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,18 +33,6 @@ public class ShiftExTest
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static DialogFragment dialog(AppCompatActivity activity, String tag)
-    {
-        StubServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (DialogFragment)activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static String message(DialogFragment fragment)
-    {
-        return ((TextView)fragment.getDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static Calendar inDays(int days)
     {
         Calendar day = Calendar.getInstance();
@@ -57,7 +44,7 @@ public class ShiftExTest
     private static void pickDate(AppCompatActivity activity, EditText field, Calendar day)
     {
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        DatePickerDialog picker = (DatePickerDialog)dialog(activity, "shiftexrequest_shiftexrequestdate").getDialog();
+        DatePickerDialog picker = (DatePickerDialog)AppDriver.dialogFragment(activity, "shiftexrequest_shiftexrequestdate").getDialog();
         picker.getDatePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,8 +53,8 @@ public class ShiftExTest
 
     private static void confirm(AppCompatActivity activity, String expected)
     {
-        DialogFragment confirm = dialog(activity, "shiftexrequest_confirm");
-        assertEquals(expected, message(confirm));
+        DialogFragment confirm = AppDriver.dialogFragment(activity, "shiftexrequest_confirm");
+        assertEquals(expected, AppDriver.message((AlertDialog)confirm.getDialog()));
         ((AlertDialog)confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -105,8 +92,8 @@ public class ShiftExTest
         pickDate(request, date, inDays(10));
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
         confirm(request, "Confermi la richiesta del turno B1/S2 a partire dal " + format.format(inDays(10).getTime()) + "?");
-        DialogFragment success = dialog(request, "shiftexrequest_success");
-        assertEquals("Richiesta inviata. Riceverai la conferma all'indirizzo mario.rossi@example.com.", message(success));
+        DialogFragment success = AppDriver.dialogFragment(request, "shiftexrequest_success");
+        assertEquals("Richiesta inviata. Riceverai la conferma all'indirizzo mario.rossi@example.com.", AppDriver.message((AlertDialog)success.getDialog()));
         assertTrue(AppDriver.http("GET", "/stub/mails", null).contains("turno B1/S2 dal " + format.format(inDays(10).getTime())));
         ((AlertDialog)success.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,8 +101,8 @@ public class ShiftExTest
 
         // Opening it again, the server's message about the pending request is shown as it is, with no retry.
         AppDriver.menu(main, 3);
-        DialogFragment pending = dialog(main, "main_failure");
-        assertEquals("Hai già una richiesta di cambio turno (B1) in vigore dal " + format.format(inDays(10).getTime()) + ".", message(pending));
+        DialogFragment pending = AppDriver.dialogFragment(main, "main_failure");
+        assertEquals("Hai già una richiesta di cambio turno (B1) in vigore dal " + format.format(inDays(10).getTime()) + ".", AppDriver.message((AlertDialog)pending.getDialog()));
         assertEquals(android.view.View.GONE, ((AlertDialog)pending.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -150,7 +137,7 @@ public class ShiftExTest
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
         String day = new SimpleDateFormat("dd/MM/yyyy").format(inDays(8).getTime());
         confirm(request, "Confermi la richiesta del turno I2 a partire dal " + day + "?");
-        dialog(request, "shiftexrequest_success");
+        AppDriver.dialogFragment(request, "shiftexrequest_success");
         assertTrue(AppDriver.http("GET", "/stub/mails", null).contains("turno I2 dal " + day + ", seconda fascia."));
     }
 }

@@ -25,11 +25,6 @@ public class ShiftsTest
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static String text(ListView list, int position, int id)
-    {
-        return ((TextView)list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void choosingAShiftConfirmsSetsRefreshesAndHandsItBack()
     {

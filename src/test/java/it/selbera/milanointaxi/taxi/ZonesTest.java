@@ -22,11 +22,6 @@ public class ZonesTest
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static String text(ListView list, int position, int id)
-    {
-        return ((TextView)list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void zonesShowTheirQueuesAndAreSearchedRefreshedAndOrderedByName()
     {
@@ -36,8 +31,8 @@ public class ZonesTest
         ListView list = zones.findViewById(R.id.activity_search_list_listview);
         // Nearest first: the driver queues in Cadorna (accent); Duomo is its neighbour (primary).
         assertEquals(6, list.getAdapter().getCount());
-        assertEquals("Cadorna", text(list, 0, R.id.activity_zones_list_item_name));
-        assertEquals("1 taxi", text(list, 0, R.id.activity_zones_list_item_length));
+        assertEquals("Cadorna", AppDriver.text(list, 0, R.id.activity_zones_list_item_name));
+        assertEquals("1 taxi", AppDriver.text(list, 0, R.id.activity_zones_list_item_length));
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.activity_zones_list_item_name);
         assertEquals(ContextCompat.getColor(zones, R.color.accent), name.getCurrentTextColor());
         View duomo = list.getAdapter().getView(1, null, list);
@@ -56,12 +51,12 @@ public class ZonesTest
         AppDriver.moveTo(main, 45.4645, 9.1905);
         StubServerRule.idleUntil(() -> AppDriver.http("GET", "/api/taxi/Zone/c/it/1", null).contains("\"Duomo\""));
         menu.performIdentifierAction(R.id.action_refresh, 0);
-        StubServerRule.idleUntil(() -> text(list, 0, R.id.activity_zones_list_item_name).equals("Duomo"));
-        assertEquals("1 taxi", text(list, 0, R.id.activity_zones_list_item_length));
+        StubServerRule.idleUntil(() -> AppDriver.text(list, 0, R.id.activity_zones_list_item_name).equals("Duomo"));
+        assertEquals("1 taxi", AppDriver.text(list, 0, R.id.activity_zones_list_item_length));
 
         menu.performIdentifierAction(R.id.action_orderbyname, 0);
-        StubServerRule.idleUntil(() -> text(list, 0, R.id.activity_zones_list_item_name).equals("Aeroporto Linate"));
-        assertEquals("Cadorna", text(list, 1, R.id.activity_zones_list_item_name));
-        assertEquals("Stazione Centrale", text(list, 5, R.id.activity_zones_list_item_name));
+        StubServerRule.idleUntil(() -> AppDriver.text(list, 0, R.id.activity_zones_list_item_name).equals("Aeroporto Linate"));
+        assertEquals("Cadorna", AppDriver.text(list, 1, R.id.activity_zones_list_item_name));
+        assertEquals("Stazione Centrale", AppDriver.text(list, 5, R.id.activity_zones_list_item_name));
     }
 }
