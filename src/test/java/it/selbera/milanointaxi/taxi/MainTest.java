@@ -1,6 +1,9 @@
 package it.selbera.milanointaxi.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -26,5 +29,11 @@ public class MainTest
         // The six zones of stubs/server/drivers.json, each with its own marker.
         assertEquals(6, zones);
         assertEquals("mario.rossi@example.com", ApplicationMilanoInTaxi.getSettings().getEmail());
+
+        // The help entry opens the help page.
+        AppDriver.menu(main, 8);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(ApplicationMilanoInTaxi.HELP_URL, help.getDataString());
     }
 }
