@@ -74,6 +74,7 @@ public class ShiftExTest
 
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
         assertEquals("Selezionare la data di inizio", date.getError().toString());
+        assertTrue(date.isFocused());
 
         // B1 on weekdays, S2 at weekends, from a day before the minimum: refused on the date field.
         shiftEx.setSelection(1);
@@ -88,6 +89,7 @@ public class ShiftExTest
         confirm(request, "Confermi la richiesta del turno B1/S2 a partire dal " + format.format(inDays(2).getTime()) + "?");
         StubServerRule.idleUntil(() -> date.getError() != null);
         assertEquals("La data di inizio non può essere precedente al " + format.format(inDays(7).getTime()), date.getError().toString());
+        assertTrue(date.isFocused());
 
         pickDate(request, date, inDays(10));
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
@@ -129,13 +131,22 @@ public class ShiftExTest
 
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
         assertEquals("Selezionare la data di inizio", date.getError().toString());
+        assertTrue(date.isFocused());
 
         shiftEx.setSelection(1);
         timeSlot.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        pickDate(request, date, inDays(2));
+        request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
+        confirm(request, "Confermi la richiesta del turno I2 a partire dal " + format.format(inDays(2).getTime()) + "?");
+        StubServerRule.idleUntil(() -> date.getError() != null);
+        assertEquals("La data di inizio non può essere precedente al " + format.format(inDays(7).getTime()), date.getError().toString());
+        assertTrue(date.isFocused());
+
         pickDate(request, date, inDays(8));
         request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
-        String day = new SimpleDateFormat("dd/MM/yyyy").format(inDays(8).getTime());
+        String day = format.format(inDays(8).getTime());
         confirm(request, "Confermi la richiesta del turno I2 a partire dal " + day + "?");
         AppDriver.dialogFragment(request, "shiftexrequest_success");
         assertTrue(AppDriver.http("GET", "/stub/mails", null).contains("turno I2 dal " + day + ", seconda fascia."));

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,9 +19,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +71,31 @@ public class ZoneTest
         AppDriver.menu(main, 0);
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("zone_nullzone") != null);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void myZoneDuringARideReachesTheZoneScreenThroughAParcel()
+    {
+        ActivityMain main = AppDriver.startLoggedIn("mario.rossi@example.com", "taxi1234").get();
+        AppDriver.newRide(main, "mario.rossi@example.com");
+        main.findViewById(R.id.fragment_ride_accept).performClick();
+        RideTest.idleUntilSubtitle(main, R.string.ridestate_accettata_dal_tassista);
+        // A fix during the ride: the app reports the driver unavailable, out of the Cadorna queue.
+        LatLng here = ApplicationMilanoInTaxi.getLocation();
+        AppDriver.moveTo(main, here.latitude, here.longitude);
+        NotificationManager notifications = (NotificationManager)main.getSystemService(Context.NOTIFICATION_SERVICE);
+        StubServerRule.idleUntil(() -> "In corsa".equals(String.valueOf(shadowOf(notifications)
+                .getNotification(NotificationMilanoInTaxi.NOTIFICATION_MAIN).extras.getCharSequence(Notification.EXTRA_TEXT))));
+
+        AppDriver.menu(main, 0);
+        StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        // A phone writes the extra to a Parcel and reads it back.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(intent.getParcelableExtra("extra"), 0);
+        parcel.setDataPosition(0);
+        intent.putExtra("extra", parcel.<ExtraActivityZone>readParcelable(ExtraActivityZone.class.getClassLoader()));
+        ActivityZone zone = Robolectric.buildActivity(ActivityZone.class, intent).setup().get();
+        assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
     }
 }

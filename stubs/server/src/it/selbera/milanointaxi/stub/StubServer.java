@@ -473,9 +473,11 @@ public class StubServer {
                 put(o, "ZoneId", z.Id);
                 put(o, "ZoneName", z.Name);
                 List<Driver> q = queue(z);
-                if (q.contains(d)) put(o, "ZoneRank", q.indexOf(d) + 1);
                 List<Driver> all = new ArrayList<>(q);
                 for (Driver x : mData.Drivers) if (!q.contains(x) && x.sessionId != null && zoneAt(x.lat, x.lng) == z) all.add(x);
+                // The zone comes with the driver's rank: his place in the queue, or after it when he
+                // is out of the queue (on a ride, unavailable).
+                put(o, "ZoneRank", all.indexOf(d) + 1);
                 JsonArray a = new JsonArray();
                 long now = System.currentTimeMillis();
                 for (Driver x : all) {
