@@ -78,6 +78,7 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
     private View mMapView;
     private ActivityMainMap mMainMap;
     private FragmentRide mFragmentRide;
+    private Ride mRidePending;
     private LocationManager mLocationManager;
 
     private TaskLocation mTaskLocation;
@@ -132,6 +133,16 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
             onLoginAttempt(getSettings().getEmail(), getSettings().getPassword(), false, false);
         else
             onLogin();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A ride that came while the launcher was stopped shows now that it is in front again.
+        if (mRidePending != null) {
+            onRideShow(mRidePending);
+            mRidePending = null;
+        }
     }
 
     @Override
@@ -208,6 +219,13 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
     @Override
     protected void onLoginBadUser() {
         onLogin();
+    }
+
+    @Override
+    protected void onApplicationUpdate() {
+        // The store opens over the login screen, where the driver logs in again when back.
+        onLogin();
+        super.onApplicationUpdate();
     }
 
     @Override
@@ -365,6 +383,14 @@ public class ActivityMain extends ActivityMilanoInTaxiLogin implements FragmentR
 
     private void onRide(Ride ride) {
         NotificationMilanoInTaxi.getInstance().onNewRide(mNotificationIntent, ride.getFullAddress());
+        // A stopped launcher cannot build the ride screen; onStart shows it.
+        if (getSupportFragmentManager().isStateSaved())
+            mRidePending = ride;
+        else
+            onRideShow(ride);
+    }
+
+    private void onRideShow(Ride ride) {
         mFragmentRide = FragmentRide.newInstance(new ExtraActivityRide(mLoginData, ride));
         mMapView.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_ride, mFragmentRide).commitAllowingStateLoss();

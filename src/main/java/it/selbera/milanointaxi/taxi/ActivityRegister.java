@@ -346,7 +346,6 @@ public class ActivityRegister extends ActivityMilanoInTaxi
     // Both request code 4 and the email extra must match onActivityResult and the recover-password
     // screen.
     startActivityForResult(intent, 4);
-    onBack();
   }
 
   @Override

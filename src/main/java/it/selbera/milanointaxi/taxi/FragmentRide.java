@@ -466,6 +466,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
     };
 
     public void onDirectionsDone (final DirectionsResult result) {
+        mTaskDirections = null;
         if (result.success)
             onDirectionsSuccess(result.data);
         else
@@ -546,8 +547,8 @@ public class FragmentRide extends FragmentMilanoInTaxi {
 
     @Override
     public void onDestroy() {
-        // Location updates, every pending request and the ringtone are all stopped before
-        // super.onDestroy. Otherwise late callbacks would reach a destroyed fragment.
+        // Location updates, every pending request, the ringtone and the timeout timers are all
+        // stopped before super.onDestroy. Otherwise late callbacks would reach a destroyed fragment.
         onLocationStop();
         onRideProgressCancel();
         onDirectionsCancel();
@@ -561,6 +562,8 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         onRideBeginCancel();
         onRideEndCancel();
         onStopRingtone();
+        mTimeoutTimer.Cancel();
+        mAcceptTimeoutTimer.Cancel();
 
         super.onDestroy();
     }

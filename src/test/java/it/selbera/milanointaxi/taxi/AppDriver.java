@@ -205,10 +205,16 @@ public class AppDriver
      */
     public static FragmentRide newRide(ActivityMain main, String email)
     {
-        stub("/stub/ride", "{\"Address\": \"Piazza del Duomo\", \"StreetNumber\": \"1\", \"Latitude\": 45.4642, "
-                + "\"Longitude\": 9.19, \"DriverEmail\": \"" + email + "\"}");
+        askRide(email);
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) != null);
         return (FragmentRide)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride);
+    }
+
+    /** A customer in Piazza del Duomo asks the given driver for a ride. */
+    public static void askRide(String email)
+    {
+        stub("/stub/ride", "{\"Address\": \"Piazza del Duomo\", \"StreetNumber\": \"1\", \"Latitude\": 45.4642, "
+                + "\"Longitude\": 9.19, \"DriverEmail\": \"" + email + "\"}");
     }
 
     /**

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The login screen as the launcher opens it: its checks and every answer of the server's Login.
@@ -150,6 +151,27 @@ public class LoginFlowTest
         assertEquals("market://details?id=it.selbera.milanointaxi.taxi",
                 shadowOf(mLogin).getNextStartedActivity().getData().toString());
         assertFalse(mLogin.isFinishing());
+    }
+
+    @Test
+    public void updateOnTheAutomaticLoginLeadsToTheLoginScreen() throws Exception
+    {
+        for (boolean mandatory : new boolean[]{false, true})
+        {
+            serveLatestVersion(mandatory);
+            ApplicationMilanoInTaxi.getSettings().setLoginData("mario.rossi@example.com", "taxi1234");
+            ActivityController<ActivityMain> main = AppDriver.start();
+            AppDriver.click(AppDriver.dialog(main.get(), mandatory ? "login_mandatory_update" : "login_optional_update"), AlertDialog.BUTTON_POSITIVE);
+            // The store opens over the login screen, where the driver is back from it.
+            assertEquals("market://details?id=it.selbera.milanointaxi.taxi",
+                    shadowOf(main.get()).getNextStartedActivity().getData().toString());
+            ActivityLogin login = AppDriver.startAtLogin(main);
+            // The service no longer names a newer version.
+            server.server.stop();
+            server.server = StubServer.start(PORT);
+            AppDriver.login(main.get(), login, "mario.rossi@example.com", "taxi1234");
+            StubServerRule.idleUntil(() -> AppDriver.map(main.get()).getMarkers().size() > 1);
+        }
     }
 
     /** Restarts the server on a copy of its data whose Settings name a version newer than the app's. */

@@ -1,6 +1,8 @@
 package it.selbera.milanointaxi.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,7 +97,31 @@ public class RegisterTest
         EditText email = mLogin.findViewById(R.id.activity_login_email);
         assertEquals("giulia.verdi@example.com", email.getText().toString());
 
-        ((EditText)mLogin.findViewById(R.id.activity_login_password)).setText(AppDriver.mailed("giulia.verdi@example.com"));
+        loginWith(AppDriver.mailed("giulia.verdi@example.com"));
+    }
+
+    @Test
+    public void recoveryFromTheRegisterScreenHandsTheEmailBackToTheLogin()
+    {
+        field(R.id.activity_register_email).setText("mario.rossi@example.com");
+        mRegister.findViewById(R.id.activity_register_recoverpassword).performClick();
+        // The register screen waits for the recovery's result.
+        assertFalse(mRegister.isFinishing());
+        ActivityRecoverPassword recover = (ActivityRecoverPassword)AppDriver.startNext(mRegister);
+        recover.findViewById(R.id.activity_recoverpassword_recoverpassword).performClick();
+        AppDriver.click(AppDriver.dialog(recover, "recoverpassword_success"), AlertDialog.BUTTON_NEUTRAL);
+        StubServerRule.idleUntil(recover::isFinishing);
+        AppDriver.returnResult(mRegister, recover);
+        assertTrue(mRegister.isFinishing());
+        AppDriver.returnResult(mLogin, mRegister);
+        assertEquals("mario.rossi@example.com", ((EditText)mLogin.findViewById(R.id.activity_login_email)).getText().toString());
+        loginWith(AppDriver.mailed("mario.rossi@example.com"));
+    }
+
+    /** The login screen logs in with the email it holds and the given password. */
+    private void loginWith(String password)
+    {
+        ((EditText)mLogin.findViewById(R.id.activity_login_password)).setText(password);
         mLogin.findViewById(R.id.activity_login_login).performClick();
         StubServerRule.idleUntil(mLogin::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(mLogin).getResultCode());

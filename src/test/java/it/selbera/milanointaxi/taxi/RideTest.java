@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A ride as the driver works it: a customer asks through the stub server, ActivityMain's RideNew
@@ -56,9 +58,7 @@ public class RideTest
 
         // The route from the taxi to the pickup, as the directions replacement gives it.
         LatLng taxi = ApplicationMilanoInTaxi.getLocation();
-        JsonObject leg = AppDriver.stub("/maps/api/directions/json?origin=" + taxi.latitude + "," + taxi.longitude
-                + "&destination=45.4642,9.19", null).getAsJsonArray("routes").get(0).getAsJsonObject()
-                .getAsJsonArray("legs").get(0).getAsJsonObject();
+        JsonObject leg = leg(taxi);
         GoogleMap map = rideMap(main);
         StubServerRule.idleUntil(() -> !map.getPolylines().isEmpty());
         List<LatLng> route = map.getPolylines().get(0).getPoints();
@@ -69,8 +69,7 @@ public class RideTest
 
         // The toolbar gives way to the accept panel, whose title is the address and the distance.
         assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
-        assertEquals(ADDRESS + ": " + leg.getAsJsonObject("distance").get("text").getAsString().replace(' ', '\u00A0'),
-                ((TextView)main.findViewById(R.id.fragment_ride_duration_dialog_title)).getText().toString());
+        assertEquals(durationDialogTitle(leg), ((TextView)main.findViewById(R.id.fragment_ride_duration_dialog_title)).getText().toString());
 
         TextView duration = main.findViewById(R.id.fragment_ride_duration_dialog_duration);
         int minutes = leg.getAsJsonObject("duration").get("value").getAsInt() / 60;
@@ -164,6 +163,68 @@ public class RideTest
         ((AlertDialog)again.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) == null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.activity_main_map).getVisibility());
+        // The closed screen's acceptance timer (30 s) went with it: nothing more happens.
+        RideTimeoutTest.passTime(32);
+    }
+
+    @Test
+    public void rideThatComesWhileTheAppIsStoppedShowsWhenItIsBackInFront()
+    {
+        ActivityController<ActivityMain> controller = AppDriver.startLoggedIn(EMAIL, PASSWORD);
+        ActivityMain main = controller.get();
+        controller.pause().stop();
+        AppDriver.askRide(EMAIL);
+        NotificationManager notifications = (NotificationManager)main.getSystemService(Context.NOTIFICATION_SERVICE);
+        StubServerRule.idleUntil(() -> shadowOf(notifications).getNotification(NotificationMilanoInTaxi.NOTIFICATION_RIDES) != null);
+
+        controller.restart().resume();
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) != null);
+        assertEquals(ADDRESS, main.getSupportActionBar().getTitle().toString());
+        main.findViewById(R.id.fragment_ride_accept).performClick();
+        idleUntilSubtitle(main, R.string.ridestate_accettata_dal_tassista);
+    }
+
+    @Test
+    public void aFixOnTheWayToThePickupBringsANewRoute()
+    {
+        ActivityMain main = AppDriver.startLoggedIn(EMAIL, PASSWORD).get();
+        AppDriver.newRide(main, EMAIL);
+        GoogleMap map = rideMap(main);
+        StubServerRule.idleUntil(() -> !map.getPolylines().isEmpty());
+        main.findViewById(R.id.fragment_ride_accept).performClick();
+        idleUntilSubtitle(main, R.string.ridestate_accettata_dal_tassista);
+
+        LatLng moved = new LatLng(45.4700, 9.1800);
+        AppDriver.moveTo(main, moved.latitude, moved.longitude);
+        StubServerRule.idleUntil(() -> !map.getPolylines().isEmpty()
+                && Math.abs(map.getPolylines().get(0).getPoints().get(0).latitude - moved.latitude) < 1e-5
+                && Math.abs(map.getPolylines().get(0).getPoints().get(0).longitude - moved.longitude) < 1e-5);
+        assertEquals(durationDialogTitle(leg(moved)), ((TextView)main.findViewById(R.id.fragment_ride_duration_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheSessionAndTheRide()
+    {
+        ActivityController<ActivityMain> controller = AppDriver.startLoggedIn(EMAIL, PASSWORD);
+        ActivityMain main = controller.get();
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        AppDriver.newRide(main, EMAIL);
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
+
+        main.findViewById(R.id.fragment_ride_accept).performClick();
+        idleUntilSubtitle(main, R.string.ridestate_accettata_dal_tassista);
+        AppDriver.stub("/stub/ride/1/confirm", "{}");
+        tapWhenShown(main, R.id.fragment_ride_gathering);
+        tapWhenShown(main, R.id.fragment_ride_begin);
+        tapWhenShown(main, R.id.fragment_ride_end);
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) == null);
+        assertEquals(RideState.ArrivataADestinazione.Id, AppDriver.stub("/stub/ride/1", null).get("State").getAsInt());
+        // The app logged in once: the next Login opens the stub's second session.
+        assertEquals(1002, AppDriver.stub("/api/taxi/Login", "{\"Email\":\"" + EMAIL + "\",\"Password\":\"" + PASSWORD
+                + "\",\"Force\":true}").get("SessionId").getAsInt());
     }
 
     /** Logs in, takes a ride, accepts it and has the customer confirm it. */
@@ -183,6 +244,26 @@ public class RideTest
         final GoogleMap[] map = new GoogleMap[1];
         ((FragmentRideMap)main.getSupportFragmentManager().findFragmentById(R.id.fragment_ride_map)).getMapAsync(m -> map[0] = m);
         return map[0];
+    }
+
+    private static void tapWhenShown(ActivityMain main, int button)
+    {
+        StubServerRule.idleUntil(() -> main.findViewById(button).getVisibility() == View.VISIBLE);
+        main.findViewById(button).performClick();
+    }
+
+    /** The route's first leg from the given place to the pickup, as the directions replacement gives it. */
+    static JsonObject leg(LatLng from)
+    {
+        return AppDriver.stub("/maps/api/directions/json?origin=" + from.latitude + "," + from.longitude
+                + "&destination=45.4642,9.19", null).getAsJsonArray("routes").get(0).getAsJsonObject()
+                .getAsJsonArray("legs").get(0).getAsJsonObject();
+    }
+
+    /** The accept panel's title: the address and the leg's distance. */
+    static String durationDialogTitle(JsonObject leg)
+    {
+        return ADDRESS + ": " + leg.getAsJsonObject("distance").get("text").getAsString().replace(' ', '\u00A0');
     }
 
     static void idleUntilSubtitle(ActivityMain main, int text)

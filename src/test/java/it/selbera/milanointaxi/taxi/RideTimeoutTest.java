@@ -76,7 +76,7 @@ public class RideTimeoutTest
     }
 
     /** The clock runs on, a second at a time, while the RideProgress polls come and go. */
-    private static void passTime(int seconds)
+    static void passTime(int seconds)
     {
         for (int i = 0; i < seconds; i++)
         {
