@@ -42,7 +42,15 @@ public class AppDriver
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
-        return Robolectric.buildActivity(ActivityMain.class).setup();
+        return build(ActivityMain.class, null);
+    }
+
+    /** Builds and sets up an activity; StubServerRule closes it when the test ends. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        StubServerRule.activities.add(controller);
+        return controller;
     }
 
     /** Starts the app with no saved login (the settings object outlives a test). */
@@ -66,7 +74,7 @@ public class AppDriver
         {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return build(type, intent).get();
         }
         catch (ClassNotFoundException e)
         {

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,8 @@ public class LoginTest
     @Test
     public void loginAgainstTheServerReturnsTheLoginData()
     {
-        ActivityLogin activity = Robolectric.buildActivity(ActivityLogin.class,
-                new Intent().putExtra("main", true)).setup().get();
+        ActivityLogin activity = AppDriver.build(ActivityLogin.class,
+                new Intent().putExtra("main", true)).get();
         ((EditText)activity.findViewById(R.id.activity_login_email)).setText("mario.rossi@example.com");
         ((EditText)activity.findViewById(R.id.activity_login_password)).setText("taxi1234");
         activity.findViewById(R.id.activity_login_login).performClick();

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,7 @@ public class OldScreensTest
         AppDriver.menu(main, position);
         StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = new Intent(shadowOf(main).getNextStartedActivity()).setClass(main, old);
-        return (AppCompatActivity)Robolectric.buildActivity(old, intent).setup().get();
+        return (AppCompatActivity)AppDriver.build(old, intent).get();
     }
 
     private static void assertScreen(AppCompatActivity screen, String title, int rows)
@@ -52,12 +51,12 @@ public class OldScreensTest
         assertScreen(openOld(main, 2, ActivityShiftsOld.class), "Turno A", 4);
         assertScreen(openOld(main, 4, ActivityMessagesOld.class), "Messaggi", 0);
 
-        AppCompatActivity password = Robolectric.buildActivity(ActivityModifyPasswordOld.class,
-                new Intent(main, ActivityModifyPasswordOld.class).putExtra("driverid", 1)).setup().get();
+        AppCompatActivity password = AppDriver.build(ActivityModifyPasswordOld.class,
+                new Intent(main, ActivityModifyPasswordOld.class).putExtra("driverid", 1)).get();
         assertScreen(password, "Modifica password", -1);
         assertNotNull(password.findViewById(R.id.activity_modifypassword_oldpassword));
-        AppCompatActivity login = Robolectric.buildActivity(ActivityLoginOld.class,
-                new Intent(main, ActivityLoginOld.class).putExtra("main", true)).setup().get();
+        AppCompatActivity login = AppDriver.build(ActivityLoginOld.class,
+                new Intent(main, ActivityLoginOld.class).putExtra("main", true)).get();
         assertScreen(login, "Accesso", -1);
         assertNotNull(login.findViewById(R.id.activity_login_email));
     }

@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import it.selbera.milanointaxi.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts a fresh stub server (state seeded from stubs/server) on the port that the app's API_URL
@@ -18,6 +21,9 @@ import org.junit.rules.ExternalResource;
 public class StubServerRule extends ExternalResource
 {
     public StubServer server;
+
+    /** The activities that the test has built (AppDriver.build), closed when it ends. */
+    static final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Override
     protected void before() throws Exception
@@ -29,7 +35,16 @@ public class StubServerRule extends ExternalResource
     @Override
     protected void after()
     {
-        server.stop();
+        // The test's screens end first, as on a phone, so that no held request answers into the next test.
+        try
+        {
+            for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).close();
+        }
+        finally
+        {
+            activities.clear();
+            server.stop();
+        }
     }
 
     /**

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +94,7 @@ public class ZoneTest
         parcel.writeParcelable(intent.getParcelableExtra("extra"), 0);
         parcel.setDataPosition(0);
         intent.putExtra("extra", parcel.<ExtraActivityZone>readParcelable(ExtraActivityZone.class.getClassLoader()));
-        ActivityZone zone = Robolectric.buildActivity(ActivityZone.class, intent).setup().get();
+        ActivityZone zone = AppDriver.build(ActivityZone.class, intent).get();
         assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
     }
 }
