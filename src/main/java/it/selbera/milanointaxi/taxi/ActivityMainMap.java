@@ -199,11 +199,13 @@ public class ActivityMainMap extends SupportMapFragment implements OnMapReadyCal
 
                     MapZone zone = zones[i];
                     int markerresource = 0;
+                    // A zone with no last queue length is drawn as an empty queue.
+                    int lastQueueLength = zone.LastQueueLength == null ? 0 : zone.LastQueueLength;
 
                     if (mLastZonesHasCount) {
                         // Counts from 0 to 30 each have their own icon. Anything else uses the
                         // 30plus icon.
-                        switch (zone.LastQueueLength) {
+                        switch (lastQueueLength) {
                             case 0:
                                 markerresource = R.drawable.marker_zone_0;
                                 break;
@@ -306,10 +308,10 @@ public class ActivityMainMap extends SupportMapFragment implements OnMapReadyCal
                         // Ranges are 0, up to 4, 5 to 8, 9 to 12, and 13 or more. For example, 7
                         // uses z5_8.
                         markerresource =
-                                zone.LastQueueLength==0 ? R.drawable.marker_zone_z0 :
-                                zone.LastQueueLength<=4 ? R.drawable.marker_zone_z1_4 :
-                                zone.LastQueueLength<=8 ? R.drawable.marker_zone_z5_8 :
-                                zone.LastQueueLength<=12 ? R.drawable.marker_zone_z9_12 :
+                                lastQueueLength==0 ? R.drawable.marker_zone_z0 :
+                                lastQueueLength<=4 ? R.drawable.marker_zone_z1_4 :
+                                lastQueueLength<=8 ? R.drawable.marker_zone_z5_8 :
+                                lastQueueLength<=12 ? R.drawable.marker_zone_z9_12 :
                                 R.drawable.marker_zone_z13plus;
                     }
 
@@ -352,6 +354,10 @@ public class ActivityMainMap extends SupportMapFragment implements OnMapReadyCal
 
         @Override
         public View getInfoWindow(Marker marker) {
+            // A marker with no zone, such as the taxi marker, gets no zone window.
+            if (mMarkerMap.get(marker) == null) {
+                return null;
+            }
             render(marker, mView);
             return mView;
         }
@@ -365,8 +371,6 @@ public class ActivityMainMap extends SupportMapFragment implements OnMapReadyCal
 
             MapZone zone = mMarkerMap.get(marker);
 
-            // For a marker with no zone, such as the taxi marker, the view keeps whatever text it
-            // showed last.
             if (zone!=null) {
 
                 ((TextView)view.findViewById(R.id.activity_main_marker_zone_name)).setText(zone.Name);

@@ -392,7 +392,7 @@ public class ActivityMessages extends ActivityMilanoInTaxi {
     // region DONE
 
     private void onDone(int resultCode) {
-        setResult(Activity.RESULT_CANCELED, new Intent());
+        setResult(resultCode, new Intent());
         finish();
     }
     
@@ -507,9 +507,12 @@ public class ActivityMessages extends ActivityMilanoInTaxi {
             return convertView;
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
                 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -549,6 +552,7 @@ public class ActivityMessages extends ActivityMilanoInTaxi {
                 
                 
             };
+            return mFilter;
         }
         
     }

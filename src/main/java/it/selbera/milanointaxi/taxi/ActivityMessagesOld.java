@@ -364,7 +364,7 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
 
     private void onDone(int result) {
         Intent intent = new Intent();
-        setResult(Activity.RESULT_CANCELED, intent);
+        setResult(result, intent);
         finish();
     }
 
@@ -455,8 +455,11 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
             return convertView;
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
                 protected FilterResults performFiltering(CharSequence filter) {
                     FilterResults result = new FilterResults();
                     // A null or empty query passes the full list itself, with count equal to its
@@ -494,6 +497,7 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
     }
 }

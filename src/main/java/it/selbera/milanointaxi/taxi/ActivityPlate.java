@@ -269,6 +269,7 @@ public class ActivityPlate extends ActivityMilanoInTaxi {
 		
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
 	        ((ActivityPlate)getActivity()).onPlateSuccessDone();
 		}
 	}

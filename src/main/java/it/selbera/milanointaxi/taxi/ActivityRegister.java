@@ -34,9 +34,9 @@ public class ActivityRegister extends ActivityMilanoInTaxi
    */
   private static final Pattern mFiscalCodePattern = Pattern.compile("^[a-zA-Z]{6}\\d\\d[a-zA-Z]\\d\\d[a-zA-Z]\\d\\d\\d[a-zA-Z]$");
   /**
-   * One or more ASCII digits, with no sign or spaces.
+   * One to nine ASCII digits, with no sign or spaces, so that the PIN always fits an int.
    */
-  private static final Pattern mPinPattern = Pattern.compile("^\\d+$");
+  private static final Pattern mPinPattern = Pattern.compile("^\\d{1,9}$");
   private static final Pattern mEmailPattern = Pattern.compile("^[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9]{2,}$");
   private EditText mFiscalCode;
   private EditText mPin;

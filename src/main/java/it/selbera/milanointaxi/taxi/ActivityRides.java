@@ -295,9 +295,12 @@ public class ActivityRides extends ActivityMilanoInTaxi {
             return convertView;
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
@@ -338,6 +341,7 @@ public class ActivityRides extends ActivityMilanoInTaxi {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
     }
 

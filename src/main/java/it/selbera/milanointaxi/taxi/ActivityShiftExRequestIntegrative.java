@@ -153,6 +153,10 @@ public class ActivityShiftExRequestIntegrative extends ActivityMilanoInTaxi {
             mShiftExRequest = (Button) findViewById(R.id.activity_shiftexrequest_shiftexrequest);
             mShiftExRequest.setOnClickListener(mShiftExRequestOnClickListener);
 
+            if (savedInstanceState != null) {
+                mSelectedShiftExRequestDate = (Date) savedInstanceState.getSerializable("shiftexrequestdate");
+            }
+
             // The listeners are attached before the adapters are set. Setting an adapter with
             // items makes the spinner select position 0 and report it, so mSelectedShiftEx stays
             // null only when the list is empty.
@@ -166,6 +170,7 @@ public class ActivityShiftExRequestIntegrative extends ActivityMilanoInTaxi {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable("shiftexrequestdate", mSelectedShiftExRequestDate);
     }
 
     private void onShiftExInit() {

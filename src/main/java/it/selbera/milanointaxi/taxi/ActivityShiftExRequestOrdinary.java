@@ -81,6 +81,8 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 	        mShiftExRequestDate.setOnTouchListener(mShiftExRequestDateOnTouchListener);
 	        mShiftExRequest = (Button)findViewById(R.id.activity_shiftexrequest_shiftexrequest);
 	        mShiftExRequest.setOnClickListener(mShiftExRequestOnClickListener);
+	        if (savedInstanceState != null)
+	            mSelectedShiftExRequestDate = (Date)savedInstanceState.getSerializable("shiftexrequestdate");
 
             // init must run before the first adapter is set, because selecting a ShiftEx reads the
             // SatSunShiftEx list that init builds.
@@ -94,6 +96,7 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("shiftexrequestdate", mSelectedShiftExRequestDate);
 	}
 
     /**

@@ -85,8 +85,18 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 
 			mListView = (ListView)findViewById(R.id.activity_search_list_listview);
 			mListView.setOnItemClickListener(mOnItemClickListener);
+			if (savedInstanceState != null)
+				mShift = savedInstanceState.getParcelable("shift");
 			onInit();
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// The confirm and retry dialogs outlive a recreation, and so must the shift they act on.
+		outState.putParcelable("shift", mShift);
 	}
 
 	/**
@@ -309,7 +319,7 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 	{
 		Intent intent = new Intent();
 		intent.putExtra("extra", new ShiftData(mExtra.ShiftName, mExtra.ShiftForced));
-		setResult(Activity.RESULT_CANCELED, intent);
+		setResult(resultCode, intent);
 		finish();
 	}
 
@@ -387,10 +397,13 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 			return convertView;
 		}
 
+		// One filter for all searches, so that a newer text cancels the pass of an older one.
+		private Filter mFilter;
+
 		@Override
 		public Filter getFilter()
 		{
-			return new Filter()
+			if (mFilter == null) mFilter = new Filter()
 			{
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint)
@@ -430,6 +443,7 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 					notifyDataSetChanged();
 				}
 			};
+			return mFilter;
 		}
 	}
 

@@ -75,8 +75,15 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 		
         mListView = (ListView)findViewById(R.id.activity_search_list_listview);
         mListView.setOnItemClickListener(mOnItemClickListener);
+        if (savedInstanceState != null) mShift = savedInstanceState.getParcelable("shift");
         
 		onInit();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("shift", mShift);
 	}
 	
 	private String mFilter = null;
@@ -308,7 +315,7 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 	private void onDone(int resultCode) {
 	    Intent result = new Intent();
 	    result.putExtra("extra", new ShiftData(mExtra.ShiftName, mExtra.ShiftForced));
-	    setResult(RESULT_CANCELED, result);
+	    setResult(resultCode, result);
 		finish();
 	}
 	@Override
@@ -379,9 +386,12 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 			return listItem;
 	    }
 	    
+		// One filter for all searches, so that a newer text cancels the pass of an older one.
+		private Filter mFilter;
+
 	    @Override
 		public Filter getFilter() {
-		    return new Filter() {
+		    if (mFilter == null) mFilter = new Filter() {
 		        @Override
 		        protected FilterResults performFiltering(CharSequence constraint) {
 		            FilterResults oReturn = new FilterResults();
@@ -417,6 +427,7 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 		        	notifyDataSetChanged();
 		        }
 		    };
+		    return mFilter;
 		}
 	}
 	

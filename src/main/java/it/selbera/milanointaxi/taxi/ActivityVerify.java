@@ -47,7 +47,7 @@ public class ActivityVerify extends ActivityMilanoInTaxiLogin {
 		
 		mEmail = getIntent().getStringExtra("email");
 		mPassword = getIntent().getStringExtra("password");
-		mCode = getIntent().getStringExtra("code");
+		mCode = savedInstanceState == null ? getIntent().getStringExtra("code") : savedInstanceState.getString("code");
 
 		mMain = getIntent().getBooleanExtra("main", false);
 		if (mMain);
@@ -65,6 +65,7 @@ public class ActivityVerify extends ActivityMilanoInTaxiLogin {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	  super.onSaveInstanceState(savedInstanceState);
+	  savedInstanceState.putString("code", mCode);
 	}
 
 	@Override
@@ -249,6 +250,7 @@ public class ActivityVerify extends ActivityMilanoInTaxiLogin {
 	    }
 		@Override
 		public void onDismiss(final DialogInterface dialog) {
+		    super.onDismiss(dialog);
 		    ((ActivityVerify)getActivity()).onVerificationCodeNewSuccessDone();
 		}
 	}

@@ -416,10 +416,13 @@ public class ActivityZone extends ActivityMilanoInTaxi {
 
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
 
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -486,6 +489,7 @@ public class ActivityZone extends ActivityMilanoInTaxi {
 
                 }
             };
+            return mFilter;
 
         }
 
@@ -569,7 +573,7 @@ public class ActivityZone extends ActivityMilanoInTaxi {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-
+            super.onDismiss(dialog);
         }
 
     }

@@ -413,10 +413,13 @@ public class ActivityZoneOld extends ActivityMilanoInTaxi {
 
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
 
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
@@ -483,6 +486,7 @@ public class ActivityZoneOld extends ActivityMilanoInTaxi {
 
                 }
             };
+            return mFilter;
 
         }
 
@@ -566,7 +570,7 @@ public class ActivityZoneOld extends ActivityMilanoInTaxi {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-
+            super.onDismiss(dialog);
         }
 
     }

@@ -322,9 +322,12 @@ public class ActivityZones extends ActivityMilanoInTaxi {
             return convertView;
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults results = new FilterResults();
@@ -368,6 +371,7 @@ public class ActivityZones extends ActivityMilanoInTaxi {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
     }
 }

@@ -330,9 +330,12 @@ public class ActivityZonesOld extends ActivityMilanoInTaxi {
             return convertView;
         }
 
+        // One filter for all searches, so that a newer text cancels the pass of an older one.
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (mFilter == null) mFilter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults results = new FilterResults();
@@ -374,6 +377,7 @@ public class ActivityZonesOld extends ActivityMilanoInTaxi {
                     notifyDataSetChanged();
                 }
             };
+            return mFilter;
         }
     }
 }

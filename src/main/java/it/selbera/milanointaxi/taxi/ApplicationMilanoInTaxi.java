@@ -383,7 +383,7 @@ public class ApplicationMilanoInTaxi extends Application implements  OnMapsSdkIn
 
     public static String formatLongTime(Calendar date)
     {
-        return formatTime(date.getTime());
+        return formatLongTime(date.getTime());
     }
 
     public static String formatLongTime(Date date)
@@ -454,9 +454,10 @@ public class ApplicationMilanoInTaxi extends Application implements  OnMapsSdkIn
 
     public static Date getToday()
     {
-        // Both HOUR and HOUR_OF_DAY are cleared so that neither can be used to resolve the hour;
-        // the result is midnight of the current day.
+        // HOUR, HOUR_OF_DAY and AM_PM are all cleared so that none can be used to resolve the
+        // hour; the result is midnight of the current day.
         Calendar cal = Calendar.getInstance(Locale.ITALY);
+        cal.clear(Calendar.AM_PM);
         cal.clear(Calendar.HOUR);
         cal.clear(Calendar.HOUR_OF_DAY);
         cal.clear(Calendar.MINUTE);

@@ -36,10 +36,10 @@ public class ExtraActivityZone implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // ZoneId and ZoneRank travel as plain ints, so once read back they always hold values.
-        dest.writeInt(ZoneId);
+        // writeValue keeps a null ZoneId or ZoneRank.
+        dest.writeValue(ZoneId);
         dest.writeString(ZoneName);
-        dest.writeInt(ZoneRank);
+        dest.writeValue(ZoneRank);
         // -1 means the driver array is null. 0 means it is empty and is followed by no array data.
         dest.writeInt(ZoneDrivers == null ? -1 : ZoneDrivers.length);
         if (ZoneDrivers != null && ZoneDrivers.length > 0) {
@@ -59,9 +59,9 @@ public class ExtraActivityZone implements Parcelable {
     };
 
     private ExtraActivityZone(Parcel in) {
-        this.ZoneId = in.readInt();
+        this.ZoneId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.ZoneName = in.readString();
-        this.ZoneRank = in.readInt();
+        this.ZoneRank = (Integer) in.readValue(Integer.class.getClassLoader());
         final int vindex1 = in.readInt();
         // Allocated at the stored length so that readTypedArray fills an array of exactly that
         // size.

@@ -415,6 +415,7 @@ public class FragmentRideOld extends FragmentMilanoInTaxi {
   };
 
   public void onDirectionsDone(DirectionsResult result) {
+    mTaskDirections = null;
     if (result.success)
       onDirectionsSuccess(result.data);
     else
@@ -1405,7 +1406,7 @@ public class FragmentRideOld extends FragmentMilanoInTaxi {
   private void onRefreshTimeout() {
     if (mProgress.State == RideState.AccettataDalTassista.Id && !mTimeoutTimer.IsScheduled())
       mTimeoutTimer.Schedule(mExtra.Ride.ClientConfirmationTimeout*1000L);
-    else
+    else if (mProgress.State != RideState.AccettataDalTassista.Id)
       mTimeoutTimer.Cancel();
   }
 
@@ -1497,9 +1498,9 @@ public class FragmentRideOld extends FragmentMilanoInTaxi {
   }
 
   /**
-   * Cancels every outstanding task and removes location updates, so pending work and GPS fixes
-   * stop before the fragment goes. It also stops the ringtone so the sound does not outlive the
-   * screen.
+   * Cancels every outstanding task, the timeout timer and location updates, so pending work and
+   * GPS fixes stop before the fragment goes. It also stops the ringtone so the sound does not
+   * outlive the screen.
    */
   @Override
   public void onDestroy() {
@@ -1515,6 +1516,7 @@ public class FragmentRideOld extends FragmentMilanoInTaxi {
     onRideBeginCancel();
     onRideEndCancel();
     onStopRingtone();
+    mTimeoutTimer.Cancel();
     super.onDestroy();
   }
 

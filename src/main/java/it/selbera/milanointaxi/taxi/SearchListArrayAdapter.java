@@ -36,8 +36,11 @@ public class SearchListArrayAdapter<T> extends ArrayAdapter<T> implements Filter
         return -1;
     }
 
+    // One filter for all searches, so that a newer text cancels the pass of an older one.
+    private Filter mFilter;
+
     public Filter getFilter() {
-        return new Filter() {
+        if (mFilter == null) mFilter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -71,5 +74,6 @@ public class SearchListArrayAdapter<T> extends ArrayAdapter<T> implements Filter
                 notifyDataSetChanged();
             }
         };
+        return mFilter;
     }
 }

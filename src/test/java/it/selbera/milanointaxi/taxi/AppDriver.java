@@ -53,6 +53,16 @@ public class AppDriver
         return controller;
     }
 
+    /** Turns the phone: the activity, built by build(), is made anew as a phone does; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turn(T activity)
+    {
+        for (ActivityController<?> controller : StubServerRule.activities)
+            if (controller.get() == activity)
+                return (T)controller.recreate().get();
+        throw new IllegalArgumentException("not built by AppDriver.build");
+    }
+
     /** Starts the app with no saved login (the settings object outlives a test). */
     public static ActivityController<ActivityMain> startWithoutLogin()
     {

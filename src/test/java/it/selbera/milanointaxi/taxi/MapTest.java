@@ -20,6 +20,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import it.selbera.milanointaxi.taxi.api.MapZone;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -90,5 +92,22 @@ public class MapTest
         assertEquals("Duomo", ((TextView)window.findViewById(R.id.activity_main_marker_zone_name)).getText().toString());
         assertEquals("1", ((TextView)window.findViewById(R.id.activity_main_marker_zone_queue_length_last)).getText().toString());
         assertEquals("0", ((TextView)window.findViewById(R.id.activity_main_marker_zone_rides_per_hour_avg)).getText().toString());
+    }
+
+    @Test
+    public void aZoneWithNoLastQueueLengthStillHasItsMarker() throws Exception
+    {
+        ActivityMain main = AppDriver.startLoggedIn("mario.rossi@example.com", "taxi1234").get();
+        GoogleMap map = AppDriver.map(main);
+        MapZone zone = ApplicationMilanoInTaxi.getGson().fromJson(
+                "{\"Id\":9,\"Name\":\"Fiera\",\"Latitude\":45.4780,\"Longitude\":9.1540}", MapZone.class);
+        ActivityMainMap fragment = (ActivityMainMap)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_map);
+        fragment.onZoneMarkerChange(new MapZone[]{zone}, 0);
+        assertEquals(R.drawable.marker_zone_0, marker(map, 45.4780).getIcon().getResourceId());
+        Field field = GoogleMap.class.getDeclaredField("mInfoWindowAdapter");
+        field.setAccessible(true);
+        View window = ((GoogleMap.InfoWindowAdapter)field.get(map)).getInfoWindow(marker(map, 45.4780));
+        assertEquals("Fiera", ((TextView)window.findViewById(R.id.activity_main_marker_zone_name)).getText().toString());
+        assertEquals("", ((TextView)window.findViewById(R.id.activity_main_marker_zone_queue_length_last)).getText().toString());
     }
 }

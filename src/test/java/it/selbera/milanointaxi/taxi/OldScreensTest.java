@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -48,7 +49,13 @@ public class OldScreensTest
         assertScreen(zone, "Coda della zona", 1);
         assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
         assertScreen(openOld(main, 1, ActivityZonesOld.class), "Zone", 6);
-        assertScreen(openOld(main, 2, ActivityShiftsOld.class), "Turno A", 4);
+        AppCompatActivity shifts = openOld(main, 2, ActivityShiftsOld.class);
+        assertScreen(shifts, "Turno A", 4);
+        // A shift chosen before the phone is turned is the one set after it.
+        shadowOf((ListView)shifts.findViewById(R.id.activity_search_list_listview)).performItemClick(1);
+        AppCompatActivity turned = AppDriver.turn(shifts);
+        AppDriver.click(AppDriver.dialog(turned, "shiftset_confirm"), DialogInterface.BUTTON_POSITIVE);
+        StubServerRule.idleUntil(() -> "Turno B".equals(String.valueOf(turned.getSupportActionBar().getTitle())));
         assertScreen(openOld(main, 4, ActivityMessagesOld.class), "Messaggi", 0);
 
         AppCompatActivity password = AppDriver.build(ActivityModifyPasswordOld.class,

@@ -78,6 +78,8 @@ public class RegisterTest
         assertError(R.id.activity_register_pin, R.string.activity_register_pin_empty);
         register("VRDGLI80C43F205Z", "34a6", "giulia.verdi@example.com", true);
         assertError(R.id.activity_register_pin, R.string.activity_register_pin_bad);
+        register("VRDGLI80C43F205Z", "34567890123", "giulia.verdi@example.com", true);
+        assertError(R.id.activity_register_pin, R.string.activity_register_pin_bad);
         register("VRDGLI80C43F205Z", "3456", "", true);
         assertError(R.id.activity_register_email, R.string.activity_register_email_empty);
         register("VRDGLI80C43F205Z", "3456", "giulia.verdi@example", true);

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+
+import it.selbera.milanointaxi.taxi.api.ShiftExsResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -92,14 +95,20 @@ public class ShiftExTest
         assertTrue(date.isFocused());
 
         pickDate(request, date, inDays(10));
-        request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
-        confirm(request, "Confermi la richiesta del turno B1/S2 a partire dal " + format.format(inDays(10).getTime()) + "?");
-        DialogFragment success = AppDriver.dialogFragment(request, "shiftexrequest_success");
+        // The phone is turned before the request is sent: the chosen date goes with it.
+        ActivityShiftExRequestOrdinary turned = AppDriver.turn(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        // B1 stays chosen; its weekend list is built anew, where S2 is chosen again.
+        ((Spinner)turned.findViewById(R.id.activity_shiftexrequest_satsunshiftex)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
+        confirm(turned, "Confermi la richiesta del turno B1/S2 a partire dal " + format.format(inDays(10).getTime()) + "?");
+        DialogFragment success = AppDriver.dialogFragment(turned, "shiftexrequest_success");
         assertEquals("Richiesta inviata. Riceverai la conferma all'indirizzo mario.rossi@example.com.", AppDriver.message((AlertDialog)success.getDialog()));
         assertTrue(AppDriver.http("GET", "/stub/mails", null).contains("turno B1/S2 dal " + format.format(inDays(10).getTime())));
         ((AlertDialog)success.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(request.isFinishing());
+        assertTrue(turned.isFinishing());
 
         // Opening it again, the server's message about the pending request is shown as it is, with no retry.
         AppDriver.menu(main, 3);
@@ -107,6 +116,19 @@ public class ShiftExTest
         assertEquals("Hai già una richiesta di cambio turno (B1) in vigore dal " + format.format(inDays(10).getTime()) + ".", AppDriver.message((AlertDialog)pending.getDialog()));
         assertEquals(android.view.View.GONE, ((AlertDialog)pending.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPairWithNoWeekendShiftTravelsThroughAParcel()
+    {
+        ShiftExsResponse response = ApplicationMilanoInTaxi.getGson().fromJson(
+                "{\"ShiftExType\":\"Ordinary\",\"ShiftEx\":[{\"Id\":1,\"Name\":\"A1\"}],\"ShiftExSatSunShiftEx\":[{\"ShiftExId\":1}]}", ShiftExsResponse.class);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new ExtraActivityShiftExRequest(response, 1, "mario.rossi@example.com"), 0);
+        parcel.setDataPosition(0);
+        ExtraActivityShiftExRequest extra = parcel.readParcelable(ExtraActivityShiftExRequest.class.getClassLoader());
+        assertEquals(1, extra.ShiftExSatSunShiftExs[0].ShiftExId);
+        assertNull(extra.ShiftExSatSunShiftExs[0].SatSunShiftExId);
     }
 
     @Test
@@ -145,10 +167,11 @@ public class ShiftExTest
         assertTrue(date.isFocused());
 
         pickDate(request, date, inDays(8));
-        request.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
+        ActivityShiftExRequestIntegrative turned = AppDriver.turn(request);
+        turned.findViewById(R.id.activity_shiftexrequest_shiftexrequest).performClick();
         String day = format.format(inDays(8).getTime());
-        confirm(request, "Confermi la richiesta del turno I2 a partire dal " + day + "?");
-        AppDriver.dialogFragment(request, "shiftexrequest_success");
+        confirm(turned, "Confermi la richiesta del turno I2 a partire dal " + day + "?");
+        AppDriver.dialogFragment(turned, "shiftexrequest_success");
         assertTrue(AppDriver.http("GET", "/stub/mails", null).contains("turno I2 dal " + day + ", seconda fascia."));
     }
 }

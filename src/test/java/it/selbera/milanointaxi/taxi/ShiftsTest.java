@@ -50,12 +50,14 @@ public class ShiftsTest
         StubServerRule.idleUntil(() -> shifts.getSupportFragmentManager().findFragmentByTag("shiftset_confirm") != null);
         AlertDialog confirm = (AlertDialog)((DialogFragment)shifts.getSupportFragmentManager().findFragmentByTag("shiftset_confirm")).getDialog();
         assertEquals("Vuoi cambiare il turno da Turno A a Turno B?", ((TextView)confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StubServerRule.idleUntil(() -> name.getText().toString().equals("Turno B"));
+        // The phone is turned with the question open; the answer still sets the chosen shift.
+        ActivityShifts turned = AppDriver.turn(shifts);
+        AppDriver.click(AppDriver.dialog(turned, "shiftset_confirm"), DialogInterface.BUTTON_POSITIVE);
+        StubServerRule.idleUntil(() -> ((TextView)turned.findViewById(R.id.activity_shifts_name)).getText().toString().equals("Turno B"));
 
-        shadowOf(shifts).clickMenuItem(android.R.id.home);
-        assertTrue(shifts.isFinishing());
-        AppDriver.returnResult(main, shifts);
+        shadowOf(turned).clickMenuItem(android.R.id.home);
+        assertTrue(turned.isFinishing());
+        AppDriver.returnResult(main, turned);
         assertEquals("MI 101 - turno Turno B", main.getSupportActionBar().getTitle());
     }
 }

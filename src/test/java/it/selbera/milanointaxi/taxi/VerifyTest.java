@@ -50,6 +50,9 @@ public class VerifyTest
         verify.findViewById(R.id.activity_verify_verificationcodenew).performClick();
         AppDriver.click(AppDriver.dialog(verify, "verificationcodenew_success"), AlertDialog.BUTTON_NEUTRAL);
         String second = AppDriver.mailed(EMAIL);
+        // Turning the phone keeps the new code as the one expected.
+        verify = AppDriver.turn(verify);
+        code = verify.findViewById(R.id.activity_verify_verificationcode);
         code.setText(first);
         verify.findViewById(R.id.activity_verify_verify).performClick();
         assertEquals(bad, String.valueOf(code.getError()));

@@ -21,6 +21,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import it.selbera.milanointaxi.taxi.api.ZoneResponse;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,10 @@ public class ZoneTest
         assertNull(zone.getSupportActionBar().getSubtitle());
         DialogFragment notice = (DialogFragment)zone.getSupportFragmentManager().findFragmentByTag("zone_nullzone");
         assertEquals("Non sei in nessuna zona.", ((TextView)notice.getDialog().findViewById(android.R.id.message)).getText().toString());
+        // Closed with back, the notice stays closed when the phone is turned.
+        notice.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppDriver.turn(zone).getSupportFragmentManager().findFragmentByTag("zone_nullzone"));
 
         // From the menu the same notice shows over the map, and no screen opens.
         AppDriver.menu(main, 0);
@@ -96,5 +102,19 @@ public class ZoneTest
         intent.putExtra("extra", parcel.<ExtraActivityZone>readParcelable(ExtraActivityZone.class.getClassLoader()));
         ActivityZone zone = AppDriver.build(ActivityZone.class, intent).get();
         assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aZoneWithNoRankAndADriverWithNoEntryTimeTravelThroughAParcel()
+    {
+        ZoneResponse response = ApplicationMilanoInTaxi.getGson().fromJson(
+                "{\"ZoneId\":3,\"ZoneName\":\"Cadorna\",\"ZoneDriver\":[{\"Id\":1,\"Taxi\":\"MI 101\",\"Rank\":1}]}", ZoneResponse.class);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new ExtraActivityZone(response, 1), 0);
+        parcel.setDataPosition(0);
+        ExtraActivityZone extra = parcel.readParcelable(ExtraActivityZone.class.getClassLoader());
+        assertNull(extra.ZoneRank);
+        assertNull(extra.ZoneDrivers[0].EntryDateTime);
+        assertEquals("MI 101", extra.ZoneDrivers[0].Taxi);
     }
 }

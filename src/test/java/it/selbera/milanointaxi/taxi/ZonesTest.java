@@ -1,9 +1,11 @@
 package it.selbera.milanointaxi.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.Menu;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,8 @@ public class ZonesTest
 
         Menu menu = ((Toolbar)zones.findViewById(R.id.toolbar)).getMenu();
         SearchView search = (SearchView)menu.findItem(R.id.action_search).getActionView();
+        // One filter serves the search box, so a newer text cancels an older one's pass.
+        assertSame(((Filterable)list.getAdapter()).getFilter(), ((Filterable)list.getAdapter()).getFilter());
         search.setQuery("porta", false);
         StubServerRule.idleUntil(() -> list.getAdapter().getCount() == 2);
         search.setQuery("", false);

@@ -94,7 +94,8 @@ public class OkHttpWebApiClient {
 
             for (AbstractMap.SimpleEntry<String, String> param : params) {
                 urlBuilder.append('/');
-                urlBuilder.append(URLEncoder.encode(param.getValue(), "UTF-8"));
+                // A space is %20 in a path, where a plus stands for itself.
+                urlBuilder.append(URLEncoder.encode(param.getValue(), "UTF-8").replace("+", "%20"));
             }
 
             url = urlBuilder.toString();
@@ -102,7 +103,8 @@ public class OkHttpWebApiClient {
 
         URL uril = new URL(url);
 
-        URI uri = new URI(uril.getProtocol(), uril.getAuthority(), uril.getPath(), uril.getQuery(), null);
+        // The path is already encoded: toURI checks it without quoting its percent signs again.
+        URI uri = uril.toURI();
 
         return uri.toURL();
     }
@@ -134,6 +136,7 @@ public class OkHttpWebApiClient {
 
             default:
                 Log.i("OkHttpWebApiClient.getResponse", Integer.toString(response.code()));
+                response.close();
                 throw new HttpStatusException(response.code());
         }
 

@@ -19,7 +19,7 @@ public class ShiftExSatSunShiftEx implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(ShiftExId);
-        dest.writeInt(SatSunShiftExId);
+        dest.writeValue(SatSunShiftExId);
     }
 
     public static final Parcelable.Creator<ShiftExSatSunShiftEx> CREATOR = new Parcelable.Creator<ShiftExSatSunShiftEx>() {
@@ -40,7 +40,7 @@ public class ShiftExSatSunShiftEx implements Parcelable {
      */
     private ShiftExSatSunShiftEx(Parcel source) {
         ShiftExId = source.readInt();
-        // The value is boxed from an int, so it is never null after unparcelling.
-        SatSunShiftExId = source.readInt();
+        // writeValue keeps a null SatSunShiftExId.
+        SatSunShiftExId = (Integer) source.readValue(Integer.class.getClassLoader());
     }
 }

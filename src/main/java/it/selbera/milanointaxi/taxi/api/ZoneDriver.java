@@ -55,8 +55,8 @@ public class ZoneDriver implements Parcelable {
 		dest.writeInt(Rank);
 		dest.writeInt(State);
 		dest.writeString(StateDescription);
-		// The date travels as epoch milliseconds.
-		dest.writeLong(EntryDateTime.getTime());
+		// The date travels as epoch milliseconds, or null when it is missing.
+		dest.writeValue(EntryDateTime == null ? null : EntryDateTime.getTime());
 		dest.writeInt(WaitTime);
 	}
 
@@ -80,8 +80,8 @@ public class ZoneDriver implements Parcelable {
 		State = in.readInt();
 		StateDescription = in.readString();
 
-		Date viaggio = new Date(in.readLong());
-		EntryDateTime = viaggio;
+		Long viaggio = (Long) in.readValue(Long.class.getClassLoader());
+		EntryDateTime = viaggio == null ? null : new Date(viaggio);
 
 		WaitTime = in.readInt();
 	}
