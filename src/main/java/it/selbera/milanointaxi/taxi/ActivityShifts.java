@@ -63,7 +63,8 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 	{
 		super.onCreate(savedInstanceState);
 
-		mExtra = getIntent().getParcelableExtra("extra");
+		// After a recreation the extra is the one saved, which a refresh may have replaced.
+		mExtra = savedInstanceState == null ? getIntent().getParcelableExtra("extra") : savedInstanceState.getParcelable("extra");
 		// Without an extra there is nothing to show, so the activity closes before any layout is
 		// set.
 		if (mExtra == null)
@@ -97,6 +98,7 @@ public class ActivityShifts extends ActivityMilanoInTaxi
 		super.onSaveInstanceState(outState);
 		// The confirm and retry dialogs outlive a recreation, and so must the shift they act on.
 		outState.putParcelable("shift", mShift);
+		outState.putParcelable("extra", mExtra);
 	}
 
 	/**

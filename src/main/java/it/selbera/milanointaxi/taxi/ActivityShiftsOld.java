@@ -61,7 +61,7 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mExtra = getIntent().getParcelableExtra("extra");
+		mExtra = savedInstanceState == null ? getIntent().getParcelableExtra("extra") : savedInstanceState.getParcelable("extra");
 		if (mExtra == null) { finish(); return; }
 			
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -84,6 +84,7 @@ public class ActivityShiftsOld extends ActivityMilanoInTaxi {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("shift", mShift);
+		outState.putParcelable("extra", mExtra);
 	}
 	
 	private String mFilter = null;

@@ -1802,6 +1802,7 @@ public class FragmentRide extends FragmentMilanoInTaxi {
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             ((FragmentRide)getTargetFragment()).onFinish();
         }
     }

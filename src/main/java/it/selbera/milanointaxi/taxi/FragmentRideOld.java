@@ -1460,6 +1460,7 @@ public class FragmentRideOld extends FragmentMilanoInTaxi {
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
+      super.onDismiss(dialog);
       FragmentRideOld target = (FragmentRideOld) getTargetFragment();
       target.onFinish();
     }

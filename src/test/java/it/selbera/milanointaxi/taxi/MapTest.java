@@ -44,6 +44,14 @@ public class MapTest
         return null;
     }
 
+    /** The info window of a marker, as the map asks for it on a tap. */
+    private static View infoWindow(GoogleMap map, Marker marker) throws Exception
+    {
+        Field field = GoogleMap.class.getDeclaredField("mInfoWindowAdapter");
+        field.setAccessible(true);
+        return ((GoogleMap.InfoWindowAdapter)field.get(map)).getInfoWindow(marker);
+    }
+
     @Test
     public void aFixIsAdjustedSentAndShownWithTheZonesOnTheMap() throws Exception
     {
@@ -85,10 +93,7 @@ public class MapTest
         assertEquals(R.drawable.marker_zone_z1_4, marker(map, 45.4642).getIcon().getResourceId());
         assertEquals(R.drawable.marker_zone_z0, marker(map, 45.4683).getIcon().getResourceId());
 
-        // The info window of a zone marker, as the map asks for it on a tap.
-        Field field = GoogleMap.class.getDeclaredField("mInfoWindowAdapter");
-        field.setAccessible(true);
-        View window = ((GoogleMap.InfoWindowAdapter)field.get(map)).getInfoWindow(marker(map, 45.4642));
+        View window = infoWindow(map, marker(map, 45.4642));
         assertEquals("Duomo", ((TextView)window.findViewById(R.id.activity_main_marker_zone_name)).getText().toString());
         assertEquals("1", ((TextView)window.findViewById(R.id.activity_main_marker_zone_queue_length_last)).getText().toString());
         assertEquals("0", ((TextView)window.findViewById(R.id.activity_main_marker_zone_rides_per_hour_avg)).getText().toString());
@@ -104,9 +109,7 @@ public class MapTest
         ActivityMainMap fragment = (ActivityMainMap)main.getSupportFragmentManager().findFragmentById(R.id.activity_main_map);
         fragment.onZoneMarkerChange(new MapZone[]{zone}, 0);
         assertEquals(R.drawable.marker_zone_0, marker(map, 45.4780).getIcon().getResourceId());
-        Field field = GoogleMap.class.getDeclaredField("mInfoWindowAdapter");
-        field.setAccessible(true);
-        View window = ((GoogleMap.InfoWindowAdapter)field.get(map)).getInfoWindow(marker(map, 45.4780));
+        View window = infoWindow(map, marker(map, 45.4780));
         assertEquals("Fiera", ((TextView)window.findViewById(R.id.activity_main_marker_zone_name)).getText().toString());
         assertEquals("", ((TextView)window.findViewById(R.id.activity_main_marker_zone_queue_length_last)).getText().toString());
     }

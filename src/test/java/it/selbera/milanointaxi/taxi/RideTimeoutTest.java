@@ -1,6 +1,7 @@
 package it.selbera.milanointaxi.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -72,7 +73,12 @@ public class RideTimeoutTest
         AppDriver.newRide(main, RideTest.EMAIL);
 
         AppDriver.stub("/stub/ride/1/cancel", "{}");
-        finishWith(main, R.string.fragment_ride_finish_annullata_dal_cliente);
+        // Closed with back, the message ends the ride screen too, and its fragment goes with it.
+        DialogFragment finish = AppDriver.dialogFragment(main, "finish");
+        assertEquals(main.getString(R.string.fragment_ride_finish_annullata_dal_cliente), AppDriver.message((AlertDialog)finish.getDialog()));
+        finish.getDialog().cancel();
+        StubServerRule.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_ride) == null);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("finish"));
     }
 
     /** The clock runs on, a second at a time, while the RideProgress polls come and go. */

@@ -55,9 +55,12 @@ public class ShiftsTest
         AppDriver.click(AppDriver.dialog(turned, "shiftset_confirm"), DialogInterface.BUTTON_POSITIVE);
         StubServerRule.idleUntil(() -> ((TextView)turned.findViewById(R.id.activity_shifts_name)).getText().toString().equals("Turno B"));
 
-        shadowOf(turned).clickMenuItem(android.R.id.home);
-        assertTrue(turned.isFinishing());
-        AppDriver.returnResult(main, turned);
+        // Turned again after the change, the screen still holds the new shift and hands it back.
+        ActivityShifts again = AppDriver.turn(turned);
+        assertEquals("Turno B", ((TextView)again.findViewById(R.id.activity_shifts_name)).getText().toString());
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertTrue(again.isFinishing());
+        AppDriver.returnResult(main, again);
         assertEquals("MI 101 - turno Turno B", main.getSupportActionBar().getTitle());
     }
 }
