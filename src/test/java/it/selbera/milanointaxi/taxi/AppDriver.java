@@ -63,6 +63,17 @@ public class AppDriver
         throw new IllegalArgumentException("not built by AppDriver.build");
     }
 
+    /** The value as a phone hands it on: written to a Parcel and read back. */
+    public static <T extends android.os.Parcelable> T parcelled(T value)
+    {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(value, 0);
+        parcel.setDataPosition(0);
+        T copy = parcel.readParcelable(value.getClass().getClassLoader());
+        parcel.recycle();
+        return copy;
+    }
+
     /** Starts the app with no saved login (the settings object outlives a test). */
     public static ActivityController<ActivityMain> startWithoutLogin()
     {

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -123,10 +122,7 @@ public class ShiftExTest
     {
         ShiftExsResponse response = ApplicationMilanoInTaxi.getGson().fromJson(
                 "{\"ShiftExType\":\"Ordinary\",\"ShiftEx\":[{\"Id\":1,\"Name\":\"A1\"}],\"ShiftExSatSunShiftEx\":[{\"ShiftExId\":1}]}", ShiftExsResponse.class);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(new ExtraActivityShiftExRequest(response, 1, "mario.rossi@example.com"), 0);
-        parcel.setDataPosition(0);
-        ExtraActivityShiftExRequest extra = parcel.readParcelable(ExtraActivityShiftExRequest.class.getClassLoader());
+        ExtraActivityShiftExRequest extra = AppDriver.parcelled(new ExtraActivityShiftExRequest(response, 1, "mario.rossi@example.com"));
         assertEquals(1, extra.ShiftExSatSunShiftExs[0].ShiftExId);
         assertNull(extra.ShiftExSatSunShiftExs[0].SatSunShiftExId);
     }

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,10 +95,7 @@ public class ZoneTest
         StubServerRule.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         // A phone writes the extra to a Parcel and reads it back.
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(intent.getParcelableExtra("extra"), 0);
-        parcel.setDataPosition(0);
-        intent.putExtra("extra", parcel.<ExtraActivityZone>readParcelable(ExtraActivityZone.class.getClassLoader()));
+        intent.putExtra("extra", AppDriver.parcelled(intent.<ExtraActivityZone>getParcelableExtra("extra")));
         ActivityZone zone = AppDriver.build(ActivityZone.class, intent).get();
         assertEquals("Cadorna", zone.getSupportActionBar().getSubtitle());
     }
@@ -109,10 +105,7 @@ public class ZoneTest
     {
         ZoneResponse response = ApplicationMilanoInTaxi.getGson().fromJson(
                 "{\"ZoneId\":3,\"ZoneName\":\"Cadorna\",\"ZoneDriver\":[{\"Id\":1,\"Taxi\":\"MI 101\",\"Rank\":1}]}", ZoneResponse.class);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(new ExtraActivityZone(response, 1), 0);
-        parcel.setDataPosition(0);
-        ExtraActivityZone extra = parcel.readParcelable(ExtraActivityZone.class.getClassLoader());
+        ExtraActivityZone extra = AppDriver.parcelled(new ExtraActivityZone(response, 1));
         assertNull(extra.ZoneRank);
         assertNull(extra.ZoneDrivers[0].EntryDateTime);
         assertEquals("MI 101", extra.ZoneDrivers[0].Taxi);
