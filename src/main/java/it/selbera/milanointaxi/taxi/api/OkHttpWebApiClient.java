@@ -101,10 +101,10 @@ public class OkHttpWebApiClient {
             url = urlBuilder.toString();
         }
 
-        URL uril = new URL(url);
+        URL parsedUrl = new URL(url);
 
         // The path is already encoded: toURI checks it without quoting its percent signs again.
-        URI uri = uril.toURI();
+        URI uri = parsedUrl.toURI();
 
         return uri.toURL();
     }

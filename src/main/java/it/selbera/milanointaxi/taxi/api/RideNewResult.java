@@ -5,11 +5,11 @@ package it.selbera.milanointaxi.taxi.api;
  */
 public class RideNewResult extends TaskResult<RideNewRequest, RideNewResponse> {
 
-    public RideNewResult(RideNewRequest r, RideNewResponse response) {
-        super(r, response);
+    public RideNewResult(RideNewRequest request, RideNewResponse response) {
+        super(request, response);
     }
 
-    public RideNewResult(RideNewRequest r, Exception exception) {
-        super(r, exception);
+    public RideNewResult(RideNewRequest request, Exception exception) {
+        super(request, exception);
     }
 }

@@ -38,9 +38,9 @@ public class TaskResult<TRequest, TResponse extends Response> {
         this.request = request;
         // A mapped message takes priority. Otherwise the exception's own message is used, and then
         // its toString.
-        String resid = OkHttpWebApiClient.getMappedErrorMessage(exception);
-        if (resid != null)
-            error = resid;
+        String mappedErrorMessage = OkHttpWebApiClient.getMappedErrorMessage(exception);
+        if (mappedErrorMessage != null)
+            error = mappedErrorMessage;
         else
             error = exception == null || exception.getMessage() == null ? exception.toString() : exception.getMessage();
 

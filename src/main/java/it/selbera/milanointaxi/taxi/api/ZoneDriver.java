@@ -80,8 +80,8 @@ public class ZoneDriver implements Parcelable {
 		State = in.readInt();
 		StateDescription = in.readString();
 
-		Long viaggio = (Long) in.readValue(Long.class.getClassLoader());
-		EntryDateTime = viaggio == null ? null : new Date(viaggio);
+		Long entryTime = (Long) in.readValue(Long.class.getClassLoader());
+		EntryDateTime = entryTime == null ? null : new Date(entryTime);
 
 		WaitTime = in.readInt();
 	}
