@@ -54,11 +54,11 @@ public class ExtraActivityMessages implements Parcelable {
     };
 
     private ExtraActivityMessages(Parcel in) {
-        final int vindex1 = in.readInt();
+        final int messagesLength = in.readInt();
         // The array is sized from the stored length before reading, so readTypedArray fills an
         // array of the right length. A stored 0 gives an empty array, not null.
-        Messages = vindex1 == -1 ? null : new Message[vindex1];
-        if (vindex1 > 0) {
+        Messages = messagesLength == -1 ? null : new Message[messagesLength];
+        if (messagesLength > 0) {
             in.readTypedArray(Messages, Message.CREATOR);
         }
         DriverId = in.readInt();

@@ -48,11 +48,11 @@ public class ExtraActivityRides implements Parcelable {
     };
 
     private ExtraActivityRides(Parcel in) {
-        final int vindex1 = in.readInt();
+        final int ridesLength = in.readInt();
         // Allocated at the stored length, so readTypedArray gets an array of the right size. A
         // stored 0 gives an empty array.
-        Ride = vindex1 == -1 ? null : new DriverRide[vindex1];
-        if (vindex1 > 0) {
+        Ride = ridesLength == -1 ? null : new DriverRide[ridesLength];
+        if (ridesLength > 0) {
             in.readTypedArray(Ride, DriverRide.CREATOR);
         }
         DriverId = in.readInt();

@@ -67,16 +67,16 @@ public class ExtraActivityShiftExRequest implements Parcelable {
 
     private ExtraActivityShiftExRequest(Parcel in) {
         ShiftExType = in.readString();
-        final int vindex1 = in.readInt();
+        final int shiftExsLength = in.readInt();
         // The array is sized from the stored length before reading. For example, a stored 3
         // creates three slots that readTypedArray then fills.
-        ShiftExs = vindex1 == -1 ? null : new ShiftEx[vindex1];
-        if (vindex1 > 0) {
+        ShiftExs = shiftExsLength == -1 ? null : new ShiftEx[shiftExsLength];
+        if (shiftExsLength > 0) {
             in.readTypedArray(ShiftExs, ShiftEx.CREATOR);
         }
-        final int vindex2 = in.readInt();
-        ShiftExSatSunShiftExs = vindex2 == -1 ? null : new ShiftExSatSunShiftEx[vindex2];
-        if (vindex2 > 0) {
+        final int shiftExSatSunShiftExsLength = in.readInt();
+        ShiftExSatSunShiftExs = shiftExSatSunShiftExsLength == -1 ? null : new ShiftExSatSunShiftEx[shiftExSatSunShiftExsLength];
+        if (shiftExSatSunShiftExsLength > 0) {
             in.readTypedArray(ShiftExSatSunShiftExs, ShiftExSatSunShiftEx.CREATOR);
         }
         DriverId = in.readInt();

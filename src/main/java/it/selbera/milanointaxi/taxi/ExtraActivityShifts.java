@@ -71,9 +71,9 @@ public class ExtraActivityShifts implements Parcelable {
         this.ShiftName = in.readString();
         this.ShiftDescription = in.readString();
         this.ShiftForced = (Boolean) in.readValue(Boolean.class.getClassLoader());
-        final int vindex1 = in.readInt();
-        this.Shifts = vindex1 == -1 ? null : new Shift[vindex1];
-        if (vindex1 > 0) {
+        final int shiftsLength = in.readInt();
+        this.Shifts = shiftsLength == -1 ? null : new Shift[shiftsLength];
+        if (shiftsLength > 0) {
             in.readTypedArray(Shifts, Shift.CREATOR);
         }
         DriverId = in.readInt();

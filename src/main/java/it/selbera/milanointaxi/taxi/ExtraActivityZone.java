@@ -62,11 +62,11 @@ public class ExtraActivityZone implements Parcelable {
         this.ZoneId = (Integer) in.readValue(Integer.class.getClassLoader());
         this.ZoneName = in.readString();
         this.ZoneRank = (Integer) in.readValue(Integer.class.getClassLoader());
-        final int vindex1 = in.readInt();
+        final int zoneDriversLength = in.readInt();
         // Allocated at the stored length so that readTypedArray fills an array of exactly that
         // size.
-        this.ZoneDrivers = vindex1 == -1 ? null : new ZoneDriver[vindex1];
-        if (vindex1 > 0) {
+        this.ZoneDrivers = zoneDriversLength == -1 ? null : new ZoneDriver[zoneDriversLength];
+        if (zoneDriversLength > 0) {
             in.readTypedArray(ZoneDrivers, ZoneDriver.CREATOR);
         }
         DriverId = in.readInt();
