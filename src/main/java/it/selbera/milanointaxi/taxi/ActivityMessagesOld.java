@@ -222,20 +222,20 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
     }
 
     private boolean onSendValidate() {
-        String mErrorMessage = null;
-        EditText mErrorField = null;
+        String errorMessage = null;
+        EditText errorField = null;
         // Only empty text is rejected. Text made only of spaces passes.
         if (mText.getText().length() == 0) {
-            mErrorMessage = getString(R.string.activity_messages_add_text_empty);
-            mErrorField = mText;
+            errorMessage = getString(R.string.activity_messages_add_text_empty);
+            errorField = mText;
         }
-        if (mErrorMessage != null) {
-            ApplicationMilanoInTaxi.showFormFieldError(mErrorField, null, getString(R.string.alert), mErrorMessage);
+        if (errorMessage != null) {
+            ApplicationMilanoInTaxi.showFormFieldError(errorField, null, getString(R.string.alert), errorMessage);
         } else {
             // A valid form clears any error markers left on every text field of the layout.
             onResetError();
         }
-        return mErrorMessage == null;
+        return errorMessage == null;
     }
 
     private void onSend() {
@@ -245,10 +245,10 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
     }
 
     public static class MessageNewConfirmDialogFragment extends DialogFragment {
-        public static MessageNewConfirmDialogFragment newInstance(String errorMessage) {
+        public static MessageNewConfirmDialogFragment newInstance(String message) {
             MessageNewConfirmDialogFragment f = new MessageNewConfirmDialogFragment();
             Bundle args = new Bundle();
-            args.putString("message", errorMessage);
+            args.putString("message", message);
             f.setArguments(args);
             // The user cannot dismiss the dialog from outside it, so one of its two buttons must
             // be chosen.
@@ -259,9 +259,9 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // This cast only works while the fragment is hosted by ActivityMessagesOld.
             final ActivityMessagesOld activity = (ActivityMessagesOld)getActivity();
-            String errorMessage = getArguments().getString("message");
+            String message = getArguments().getString("message");
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .setMessage(errorMessage)
+                    .setMessage(message)
                     .setPositiveButton(R.string.activity_messages_messagenew_confirm_confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             activity.onMessageNewAttempt();
@@ -283,11 +283,11 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
     }
 
     private void onMessageNewAttempt() {
-        MessageNewRequest messagesRequest = new MessageNewRequest(getDriverId(), mText.getText().toString());
+        MessageNewRequest messageNewRequest = new MessageNewRequest(getDriverId(), mText.getText().toString());
         onMessageNewCancel();
         startProgress();
         mTaskMessageNew = new TaskMessageNew(this, mTaskMessageNewListener);
-        mTaskMessageNew.run(messagesRequest);
+        mTaskMessageNew.run(messageNewRequest);
     }
 
     private void onMessageNewDone(MessageNewResult messageNewResult) {
@@ -407,10 +407,10 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
          * This is a linear search with equals over the shown (filtered) rows only. It returns -1
          * when the message is hidden or absent.
          */
-        public int getPosition(Message location) {
+        public int getPosition(Message item) {
             for (int i = 0; i < getCount(); i++) {
-                Message _location = getItem(i);
-                if (_location.equals(location)) {
+                Message otherItem = getItem(i);
+                if (otherItem.equals(item)) {
                     return i;
                 }
             }
@@ -471,10 +471,10 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
                         ArrayList<Message> values = new ArrayList<Message>();
                         // The query is lowercased with the device locale. Message.contains decides
                         // what counts as a match.
-                        String _filter = filter.toString().toLowerCase(Locale.getDefault());
-                        for (Message dsn : mValues) {
-                            if (dsn.contains(_filter)) {
-                                values.add(dsn);
+                        String lowerCaseFilter = filter.toString().toLowerCase(Locale.getDefault());
+                        for (Message value : mValues) {
+                            if (value.contains(lowerCaseFilter)) {
+                                values.add(value);
                             }
                         }
                         result.values = values;
@@ -483,7 +483,7 @@ public class ActivityMessagesOld extends ActivityMilanoInTaxi {
                     return result;
                 }
 
-                protected void publishResults(CharSequence contraint, FilterResults result) {
+                protected void publishResults(CharSequence constraint, FilterResults result) {
                     // With no result, the shown list is emptied. Notifications are held back until
                     // all rows are added.
                     setNotifyOnChange(false);

@@ -224,12 +224,12 @@ public class ActivityModifyPassword extends ActivityMilanoInTaxi
     {
         public static ModifyPasswordFailureDialogFragment newInstance(String message)
         {
-            ModifyPasswordFailureDialogFragment frame = new ModifyPasswordFailureDialogFragment();
+            ModifyPasswordFailureDialogFragment fragment = new ModifyPasswordFailureDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -269,11 +269,11 @@ public class ActivityModifyPassword extends ActivityMilanoInTaxi
     {
         public static ModifyPasswordSuccessDialogFragment newInstance(String message)
         {
-            ModifyPasswordSuccessDialogFragment frame = new ModifyPasswordSuccessDialogFragment();
+            ModifyPasswordSuccessDialogFragment fragment = new ModifyPasswordSuccessDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            return frame;
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override

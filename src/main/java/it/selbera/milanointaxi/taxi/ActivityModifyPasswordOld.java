@@ -136,14 +136,14 @@ public class ActivityModifyPasswordOld extends ActivityMilanoInTaxi {
 		stopProgress();
     	if (result.success) {
     		onModifyPasswordSuccess(result.response);
-    	} else if ((result.response != null) && (((ModifyPasswordResponse)result.response).Result.Code == -2
-                || ((ModifyPasswordResponse)result.response).Result.Code == -3
-                || ((ModifyPasswordResponse)result.response).Result.Code == -4)) {
+    	} else if ((result.response != null) && (result.response.Result.Code == -2
+                || result.response.Result.Code == -3
+                || result.response.Result.Code == -4)) {
         	ApplicationMilanoInTaxi.showFormFieldError(mOldPassword,
                                                        null,
                                                        getString(R.string.alert),
 			                                           getString(R.string.activity_modifypassword_bad_user));
-        } else if ((result.response != null) && (((ModifyPasswordResponse)result.response).Result.Code == -5)) {
+        } else if ((result.response != null) && (result.response.Result.Code == -5)) {
     		ApplicationMilanoInTaxi.showFormFieldError(mNewPassword,
 	                                                   null,
 	                                                   getString(R.string.alert),

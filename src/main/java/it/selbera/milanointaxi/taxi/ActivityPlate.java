@@ -126,17 +126,17 @@ public class ActivityPlate extends ActivityMilanoInTaxi {
 		stopProgress();
     	if (result.success) {
     		onPlateSuccess(result.response);
-        } else if ((result.response != null) && (((PlateResponse)result.response).Result.Code == -3)) {
+        } else if ((result.response != null) && (result.response.Result.Code == -3)) {
             ApplicationMilanoInTaxi.showFormFieldError(mPlatePlate,
                                                        null,
                                                        getString(R.string.alert),
                                                        getString(R.string.activity_plate_bad_plate));
-        } else if ((result.response != null) && (((PlateResponse)result.response).Result.Code == -4)) {
+        } else if ((result.response != null) && (result.response.Result.Code == -4)) {
             ApplicationMilanoInTaxi.showFormFieldError(mPlatePlate,
                                                        null,
                                                        getString(R.string.alert),
                                                        getString(R.string.activity_plate_inactive_license));
-        } else if ((result.response != null) && (((PlateResponse)result.response).Result.Code == -5)) {
+        } else if ((result.response != null) && (result.response.Result.Code == -5)) {
             ApplicationMilanoInTaxi.showFormFieldError(mPlatePlate,
                                                        null,
                                                        getString(R.string.alert),

@@ -159,12 +159,12 @@ public class ActivityRecoverPassword extends ActivityMilanoInTaxi
     {
         public static RecoverPasswordFailureDialogFragment newInstance(String message)
         {
-            RecoverPasswordFailureDialogFragment frame = new RecoverPasswordFailureDialogFragment();
+            RecoverPasswordFailureDialogFragment fragment = new RecoverPasswordFailureDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -199,11 +199,11 @@ public class ActivityRecoverPassword extends ActivityMilanoInTaxi
     {
         public static RecoverPasswordSuccessDialogFragment newInstance(String message)
         {
-            RecoverPasswordSuccessDialogFragment frame = new RecoverPasswordSuccessDialogFragment();
+            RecoverPasswordSuccessDialogFragment fragment = new RecoverPasswordSuccessDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            return frame;
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override

@@ -309,32 +309,32 @@ public class ActivityShiftExRequestIntegrative extends ActivityMilanoInTaxi {
         mTaskShiftExRequest.run(request);
     }
 
-    public void onShiftExRequestDone(ShiftExRequestResult response) {
+    public void onShiftExRequestDone(ShiftExRequestResult result) {
         // Progress is stopped before branching, so it ends on every outcome.
         stopProgress();
 
-        if (response.success) {
-            onShiftExRequestSuccess(response.response);
+        if (result.success) {
+            onShiftExRequestSuccess(result.response);
         } else {
             // Result code -14 is treated as a date rejection. The message goes on the date field
             // and shows response.ShiftExStartDateMin. Any other failure, including one with no
             // response at all, goes to a dialog: server messages are shown as they are with no
             // retry, and other errors are formatted with a retry option.
-            if (response.response == null || response.response.Result.Code != -14) {
-                if (response.servermessage) {
-                    onShiftExRequestServerFailure(response.error);
+            if (result.response == null || result.response.Result.Code != -14) {
+                if (result.servermessage) {
+                    onShiftExRequestServerFailure(result.error);
                 } else {
-                    onShiftExRequestFailure(response.error);
+                    onShiftExRequestFailure(result.error);
                 }
             } else {
-                ApplicationMilanoInTaxi.showFormFieldError(mShiftExRequestDate, null, getString(R.string.alert), String.format(getString(R.string.activity_shiftexrequest_shiftexrequestdate_bad), ApplicationMilanoInTaxi.formatDate(response.response.ShiftExStartDateMin)));
+                ApplicationMilanoInTaxi.showFormFieldError(mShiftExRequestDate, null, getString(R.string.alert), String.format(getString(R.string.activity_shiftexrequest_shiftexrequestdate_bad), ApplicationMilanoInTaxi.formatDate(result.response.ShiftExStartDateMin)));
             }
         }
     }
 
     private void onShiftExRequestFailure(String error) {
-        final String confirm = String.format(getString(R.string.task_shiftexrequest_failure_message), error);
-        final ShiftExRequestFailureDialogFragment fragment = ShiftExRequestFailureDialogFragment.newInstance(confirm);
+        final String message = String.format(getString(R.string.task_shiftexrequest_failure_message), error);
+        final ShiftExRequestFailureDialogFragment fragment = ShiftExRequestFailureDialogFragment.newInstance(message);
 
         showDialogFragmentSafe(fragment, "shiftexrequest_failure");
     }

@@ -140,9 +140,9 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
             mSatSunShiftEx.setAdapter(null);
         else
         {
-            ShiftEx[] satSunShiftEx_2 = new ShiftEx[shiftEx.SatSunShiftEx.size()];
-            satSunShiftEx_2 = shiftEx.SatSunShiftEx.toArray(satSunShiftEx_2);
-            ArrayAdapter<ShiftEx> satSunShiftExAdapter = new ArrayAdapter<ShiftEx>(this, R.layout.spinner_item, satSunShiftEx_2);
+            ShiftEx[] satSunShiftExs = new ShiftEx[shiftEx.SatSunShiftEx.size()];
+            satSunShiftExs = shiftEx.SatSunShiftEx.toArray(satSunShiftExs);
+            ArrayAdapter<ShiftEx> satSunShiftExAdapter = new ArrayAdapter<ShiftEx>(this, R.layout.spinner_item, satSunShiftExs);
             satSunShiftExAdapter.setDropDownViewResource(R.layout.spinner_list_item);
             mSatSunShiftEx.setAdapter(satSunShiftExAdapter);
         }
@@ -182,13 +182,13 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 	 */
 	private Date getDefaultShiftExRequestDate()
 	{
-		Calendar unixBase = Calendar.getInstance();
-        unixBase.clear(Calendar.HOUR);
-        unixBase.clear(Calendar.HOUR_OF_DAY);
-        unixBase.clear(Calendar.MINUTE);
-        unixBase.clear(Calendar.SECOND);
-        unixBase.clear(Calendar.MILLISECOND);
-        return unixBase.getTime();
+		Calendar today = Calendar.getInstance();
+        today.clear(Calendar.HOUR);
+        today.clear(Calendar.HOUR_OF_DAY);
+        today.clear(Calendar.MINUTE);
+        today.clear(Calendar.SECOND);
+        today.clear(Calendar.MILLISECOND);
+        return today.getTime();
 	}
 
 	private final View.OnTouchListener mShiftExRequestDateOnTouchListener = new View.OnTouchListener()
@@ -242,13 +242,13 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 		@Override
 		public void onDateSet(int year, int month, int day)
 		{
-			((ActivityShiftExRequestOrdinary)((Object)getActivity())).onShiftExRequestDateSet(year, month, day);
+			((ActivityShiftExRequestOrdinary)getActivity()).onShiftExRequestDateSet(year, month, day);
 		}
 
 		@Override
 		public void onDateClear()
 		{
-			((ActivityShiftExRequestOrdinary)((Object)getActivity())).onShiftExRequestDateClear();
+			((ActivityShiftExRequestOrdinary)getActivity()).onShiftExRequestDateClear();
 		}
 	}
 
@@ -356,7 +356,7 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 		
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			final ActivityShiftExRequestOrdinary act = (ActivityShiftExRequestOrdinary)((Object)getActivity());
+			final ActivityShiftExRequestOrdinary act = (ActivityShiftExRequestOrdinary)getActivity();
 			String message = getArguments().getString("message");
 		    return new AlertDialog.Builder(getActivity())
 		    		.setMessage(message)		    		
@@ -418,14 +418,14 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
     {
         stopProgress();
         if (result.success)
-            onShiftExRequestSuccess((ShiftExRequestResponse)result.response);
+            onShiftExRequestSuccess(result.response);
         else
         {
             // Code -14 is shown as an error on the date field, with the response's
             // ShiftExStartDateMin in the message. It is only checked when a response came back.
-            if (result.response != null && ((ShiftExRequestResponse)result.response).Result.Code == -14)
+            if (result.response != null && result.response.Result.Code == -14)
             {
-                ApplicationMilanoInTaxi.showFormFieldError(mShiftExRequestDate,null,getString(R.string.alert),String.format(getString(R.string.activity_shiftexrequest_shiftexrequestdate_bad),ApplicationMilanoInTaxi.formatDate(((ShiftExRequestResponse)result.response).ShiftExStartDateMin)));
+                ApplicationMilanoInTaxi.showFormFieldError(mShiftExRequestDate,null,getString(R.string.alert),String.format(getString(R.string.activity_shiftexrequest_shiftexrequestdate_bad),ApplicationMilanoInTaxi.formatDate(result.response.ShiftExStartDateMin)));
             }
             else
             {
@@ -462,7 +462,7 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
 
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            final ActivityShiftExRequestOrdinary act = (ActivityShiftExRequestOrdinary)((Object)getActivity());
+            final ActivityShiftExRequestOrdinary act = (ActivityShiftExRequestOrdinary)getActivity();
             String message = getArguments().getString("message");
             return new AlertDialog.Builder(getActivity())
                     .setMessage(message)
@@ -487,12 +487,12 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
     {
         public static ShiftExRequestServerFailureDialogFragment newInstance(String message)
         {
-            ShiftExRequestServerFailureDialogFragment shiftExRequestFailureDialogFragment = new ShiftExRequestServerFailureDialogFragment();
+            ShiftExRequestServerFailureDialogFragment shiftExRequestServerFailureDialogFragment = new ShiftExRequestServerFailureDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            shiftExRequestFailureDialogFragment.setArguments(args);
-            shiftExRequestFailureDialogFragment.setCancelable(false);
-            return shiftExRequestFailureDialogFragment;
+            shiftExRequestServerFailureDialogFragment.setArguments(args);
+            shiftExRequestServerFailureDialogFragment.setCancelable(false);
+            return shiftExRequestServerFailureDialogFragment;
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -558,7 +558,7 @@ public class ActivityShiftExRequestOrdinary extends ActivityMilanoInTaxi
         @Override
         public void onDismiss(DialogInterface dialog)
         {
-            ((ActivityShiftExRequestOrdinary)((Object)getActivity())).onShiftExRequestSuccessDone();
+            ((ActivityShiftExRequestOrdinary)getActivity()).onShiftExRequestSuccessDone();
         }
     }
 

@@ -138,9 +138,9 @@ public class ActivityVerify extends ActivityMilanoInTaxiLogin {
 	}
 	@Override
 	public void onLoginSucceeded(LoginData data) {
-	    Intent extra = new Intent();
-	    extra.putExtra("extra", data);
-	    onDone(extra);
+	    Intent intent = new Intent();
+	    intent.putExtra("extra", data);
+	    onDone(intent);
 	}
 	@Override
 	public void onLoginFailed() {

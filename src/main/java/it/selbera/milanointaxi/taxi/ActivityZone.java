@@ -548,9 +548,7 @@ public class ActivityZone extends ActivityMilanoInTaxi {
 
         public static NullZoneDialogFragment newInstance() {
 
-            final NullZoneDialogFragment fragment = new NullZoneDialogFragment();
-
-            return fragment;
+            return new NullZoneDialogFragment();
 
         }
 

@@ -545,9 +545,7 @@ public class ActivityZoneOld extends ActivityMilanoInTaxi {
 
         public static NullZoneDialogFragment newInstance() {
 
-            final NullZoneDialogFragment fragment = new NullZoneDialogFragment();
-
-            return fragment;
+            return new NullZoneDialogFragment();
 
         }
 

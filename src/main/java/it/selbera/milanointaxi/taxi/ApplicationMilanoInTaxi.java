@@ -437,10 +437,10 @@ public class ApplicationMilanoInTaxi extends Application implements  OnMapsSdkIn
         try
         {
             int hourOfDay = Integer.parseInt(time.substring(0, 2));
-            int MinuteOfDay = Integer.parseInt(time.substring(3, 5));
+            int minute = Integer.parseInt(time.substring(3, 5));
 
             result = Calendar.getInstance(Locale.ITALY);
-            result.set(0, 0, 0, hourOfDay, MinuteOfDay, 0);
+            result.set(0, 0, 0, hourOfDay, minute, 0);
             result.clear(Calendar.MILLISECOND);
         }
         catch (Exception ex)

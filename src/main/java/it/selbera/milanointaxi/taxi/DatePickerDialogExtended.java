@@ -12,7 +12,7 @@ import android.widget.DatePicker;
 public class DatePickerDialogExtended extends DatePickerDialog
 {
     public interface OnDateSetListener {
-        void onDateSet(int year, int month, int date);
+        void onDateSet(int year, int month, int day);
 
         void onDateClear();
     }

@@ -65,8 +65,7 @@ public class DialogList<T> extends Dialog
         setContentView(R.layout.dialog_list);
         mAutoDismiss = true;
 
-        OnDialogListSetListener<T> localSetListner = setListner;
-        mSetListner = localSetListner;
+        mSetListner = setListner;
 
         mListView = (ListView)findViewById(R.id.dialog_list_listview);
 

@@ -497,29 +497,29 @@ public class FragmentRide extends FragmentMilanoInTaxi {
     private int mDurationDriver;
     private boolean mDurationDriverSet;
 
-    private int getDurationMinutes(int d) {
+    private int getDurationMinutes(int durationSeconds) {
         // Integer division truncates, and 0 is raised to 1, so the shown value is never below one
         // minute. For example 59 s gives 1, 119 s gives 1, 120 s gives 2 and 300 s gives 5.
-        int t = d / 60;
-        t = t == 0 ? 1 : t;
-        return t;
+        int durationMinutes = durationSeconds / 60;
+        durationMinutes = durationMinutes == 0 ? 1 : durationMinutes;
+        return durationMinutes;
     }
 
     private void onSetDuration (int duration, boolean set) {
         mDurationDriver = duration;
         mDurationDriverSet = set;
-        int t1 = getDurationMinutes(mDurationDriver);
+        int durationMinutes = getDurationMinutes(mDurationDriver);
 
-        mDurationDuration.setText(String.valueOf(t1));
+        mDurationDuration.setText(String.valueOf(durationMinutes));
 
         // Both sides are rounded to whole minutes before comparing, so 610 s and 650 s count as a
         // match (10 = 10).
-        boolean b = mDirectionsData != null && getDurationMinutes(mDurationDriver) == getDurationMinutes(mDirectionsData.Duration);
+        boolean matchesRoute = mDirectionsData != null && getDurationMinutes(mDurationDriver) == getDurationMinutes(mDirectionsData.Duration);
         // Default colour while the value was never chosen, accent when it matches the route
         // estimate, white when the driver picked something else.
         if (!mDurationDriverSet) {
             mDurationDuration.setTextColor(mDurationDurationDefaultColor);
-        } else if (b) {
+        } else if (matchesRoute) {
             int color = ContextCompat.getColor(getContext(), R.color.accent);
             mDurationDuration.setTextColor(color);
         } else {
@@ -654,10 +654,10 @@ public class FragmentRide extends FragmentMilanoInTaxi {
         // Route details show the distance and the driver's chosen minutes, not the route's own
         // estimate.
         if (mDirectionsData != null && getShowDirectionsData()) {
-            int t1 = getDurationMinutes(mDirectionsData.Duration);
-            String duration = t1 == 1 ? getString(R.string.fragment_ride_directions_duration_minute) : String.format(getString(R.string.fragment_ride_directions_duration), t1);
-            int t2 = getDurationMinutes(mDurationDriver);
-            String durationDriver = t2 == 1 ? getString(R.string.fragment_ride_directions_duration_minute) : String.format(getString(R.string.fragment_ride_directions_duration), t2);
+            int routeMinutes = getDurationMinutes(mDirectionsData.Duration);
+            String duration = routeMinutes == 1 ? getString(R.string.fragment_ride_directions_duration_minute) : String.format(getString(R.string.fragment_ride_directions_duration), routeMinutes);
+            int driverMinutes = getDurationMinutes(mDurationDriver);
+            String durationDriver = driverMinutes == 1 ? getString(R.string.fragment_ride_directions_duration_minute) : String.format(getString(R.string.fragment_ride_directions_duration), driverMinutes);
             String subTitle = mDirectionsData.DistanceText + " " + durationDriver;
             // A null StateDescription leaves just the distance and minutes; otherwise it is
             // appended, lower-cased in the default locale.
