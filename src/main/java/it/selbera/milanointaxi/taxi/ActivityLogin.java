@@ -170,7 +170,7 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin
         // The typed email, possibly empty, is passed on under "email".
         intent.putExtra("email", mEmail.getText().toString());
         // Request code 1 identifies the registration result in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTIVITY_REGISTER_CODE);
     }
 
     private void onRecoverPassword()
@@ -178,7 +178,7 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin
         Intent intent = new Intent(this, ActivityRecoverPassword.class);
         intent.putExtra("email", mEmail.getText().toString());
         // Request code 4 identifies the password recovery result in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ACTIVITY_RECOVERPASSWORD_CODE);
     }
 
     // *********************************************************************************************
@@ -190,22 +190,22 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin
     {
         // On success, the email returned by the child replaces the field and the cursor moves to
         // its end.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
+        if ((requestCode == ACTIVITY_REGISTER_CODE) && (resultCode == Activity.RESULT_OK))
         {
              mEmail.setText(intent.getStringExtra("email"));
              mEmail.setSelection(mEmail.getText().length());
         }
-        else if ((requestCode == 4) && (resultCode == Activity.RESULT_OK))
+        else if ((requestCode == ACTIVITY_RECOVERPASSWORD_CODE) && (resultCode == Activity.RESULT_OK))
         {
             mEmail.setText(intent.getStringExtra("email"));
             mEmail.setSelection(mEmail.getText().length());
         }
-        else if ((requestCode == 4) && (resultCode == Activity.RESULT_OK))
+        else if ((requestCode == ACTIVITY_RECOVERPASSWORD_CODE) && (resultCode == Activity.RESULT_OK))
         {
             mEmail.setText(intent.getStringExtra("email"));
             mEmail.setSelection(mEmail.getText().length());
         }
-        else if ((requestCode == 15) && (resultCode == Activity.RESULT_OK))
+        else if ((requestCode == ACTIVITY_VERIFICATION_CODE) && (resultCode == Activity.RESULT_OK))
         {
              // Request code 15 is the verification screen. Its "extra" LoginData is handled as a
              // completed login. Other codes and every non-OK result go to the superclass.
@@ -244,7 +244,7 @@ public class ActivityLogin extends ActivityMilanoInTaxiLogin
         intent.putExtra("code", mLoginResponse.VerificationCode);
         intent.putExtra("main", false);
         // The verification result arrives in onActivityResult as request code 15.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, ACTIVITY_VERIFICATION_CODE);
     }
 
     // *********************************************************************************************

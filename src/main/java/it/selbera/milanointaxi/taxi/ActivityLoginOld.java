@@ -183,7 +183,7 @@ public class ActivityLoginOld extends ActivityMilanoInTaxiLogin
         // The typed email, possibly empty, is passed on under "email".
         intent.putExtra("email", mEmail.getText().toString());
         // Request code 1 identifies the registration result in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, ACTIVITY_REGISTER_CODE);
     }
 
     private void onRecoverPassword()
@@ -191,7 +191,7 @@ public class ActivityLoginOld extends ActivityMilanoInTaxiLogin
         Intent intent = new Intent(this, ActivityRecoverPassword.class);
         intent.putExtra("email", mEmail.getText().toString());
         // Request code 4 identifies the password recovery result in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ACTIVITY_RECOVERPASSWORD_CODE);
     }
 
     // *********************************************************************************************
@@ -203,12 +203,12 @@ public class ActivityLoginOld extends ActivityMilanoInTaxiLogin
     {
         // On success, the email returned by the child replaces the field and the cursor moves to
         // its end. Every other code, including 15, and any non-OK result go to the superclass.
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
+        if ((requestCode == ACTIVITY_REGISTER_CODE) && (resultCode == Activity.RESULT_OK))
         {
              mEmail.setText(intent.getStringExtra("email"));
              mEmail.setSelection(mEmail.getText().length());
         }
-        else if ((requestCode == 4) && (resultCode == Activity.RESULT_OK))
+        else if ((requestCode == ACTIVITY_RECOVERPASSWORD_CODE) && (resultCode == Activity.RESULT_OK))
         {
             mEmail.setText(intent.getStringExtra("email"));
             mEmail.setSelection(mEmail.getText().length());
@@ -232,7 +232,7 @@ public class ActivityLoginOld extends ActivityMilanoInTaxiLogin
         intent.putExtra("code", mLoginResponse.VerificationCode);
         intent.putExtra("main", false);
         // The verification screen is started with request code 15.
-        startActivityForResult(intent, 15);
+        startActivityForResult(intent, ACTIVITY_VERIFICATION_CODE);
     }
 
     // *********************************************************************************************

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -113,7 +114,7 @@ public class ActivityMessages extends ActivityMilanoInTaxi {
         getMenuInflater().inflate(R.menu.activity_messages, menu);
 
         SearchView search = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        search.setImeOptions(301989894); // IME_ACTION_DONE | IME_FLAG_NO_FULLSCREEN | IME_FLAG_NO_EXTRACT_UI
+        search.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override

@@ -78,12 +78,12 @@ public abstract class ActivityMilanoInTaxi extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean onKeyDown(int KeyCode, KeyEvent the_Msg) {
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBack();
             return true;
         }
-        return super.onKeyDown(KeyCode, the_Msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onActivityGpsRequestResult(int resultCode, Intent data) {
@@ -192,7 +192,7 @@ public abstract class ActivityMilanoInTaxi extends AppCompatActivity {
         if (mNotificationRingTone != null) {
             // Before API 21 the stream type selects the notification channel. From API 21 onward,
             // audio attributes do this.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mNotificationRingTone.setStreamType(AudioManager.STREAM_NOTIFICATION);
             } else {
                 mNotificationRingTone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());

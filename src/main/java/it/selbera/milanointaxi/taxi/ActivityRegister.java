@@ -243,13 +243,13 @@ public class ActivityRegister extends ActivityMilanoInTaxi
     // -4 or 1 falls through to the generic failure dialog, which shows result.error.
     if(result.success)
       onRegisterSuccess(result.response);
-    else if(result.response != null && ((RegisterResponse) result.response).Result.Code == -2)
+    else if(result.response != null && result.response.Result.Code == -2)
       ApplicationMilanoInTaxi.showFormFieldError(mFiscalCode, null, getString(R.string.alert), getString(R.string.activity_register_bad_user));
-    else if(result.response != null && ((RegisterResponse) result.response).Result.Code == -3)
+    else if(result.response != null && result.response.Result.Code == -3)
       ApplicationMilanoInTaxi.showFormFieldError(mEmail, null, getString(R.string.alert), getString(R.string.activity_register_duplicate_user));
-    else if(result.response != null && ((RegisterResponse) result.response).Result.Code == -4)
+    else if(result.response != null && result.response.Result.Code == -4)
       onRegisterBadSim();
-    else if(result.response != null && ((RegisterResponse) result.response).Result.Code == 1)
+    else if(result.response != null && result.response.Result.Code == 1)
       onSimUpdateConfirm();
     else
       onRegisterFailure(result.error);
@@ -345,7 +345,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
     intent.putExtra("email", mEmail.getText().toString());
     // Both request code 4 and the email extra must match onActivityResult and the recover-password
     // screen.
-    startActivityForResult(intent, 4);
+    startActivityForResult(intent, ACTIVITY_RECOVERPASSWORD_CODE);
   }
 
   @Override
@@ -353,7 +353,7 @@ public class ActivityRegister extends ActivityMilanoInTaxi
   {
     // Request code 4 pairs with the call in onRecoverPassword. The email returned from that screen
     // is copied into the field and passed back to this screen's caller.
-    if(requestCode == 4 && resultCode == RESULT_OK)
+    if(requestCode == ACTIVITY_RECOVERPASSWORD_CODE && resultCode == RESULT_OK)
     {
       mEmail.setText(data.getStringExtra("email"));
       mEmail.setSelection(mEmail.getText().length());
