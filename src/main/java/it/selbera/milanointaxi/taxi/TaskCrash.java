@@ -12,8 +12,8 @@ public class TaskCrash {
                  ApplicationMilanoInTaxi.API_URL + "Crash",
                  ApplicationMilanoInTaxi.API_USERNAME,
                  ApplicationMilanoInTaxi.API_PASSWORD,
-                 60000,
-                 60000,
+                 ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                 ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                  request,
                  ApplicationMilanoInTaxi.getGson(),
                  CrashResponse.class, true));

@@ -26,8 +26,8 @@ public class TaskLocation extends AsyncTask<LocationRequest, Void, LocationResul
                     ApplicationMilanoInTaxi.API_URL + "Location",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     LocationResponse.class, true));

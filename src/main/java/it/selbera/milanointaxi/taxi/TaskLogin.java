@@ -26,8 +26,8 @@ public class TaskLogin extends AsyncTask<LoginRequest, Void, LoginResult> {
                     ApplicationMilanoInTaxi.API_URL + "Login",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     LoginResponse.class, true));

@@ -26,8 +26,8 @@ public class TaskLogout extends AsyncTask<LogoutRequest, Void, LogoutResult> {
                     ApplicationMilanoInTaxi.API_URL + "Logout",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     LogoutResponse.class, true));

@@ -35,8 +35,8 @@ public class TaskMap extends AsyncTask<MapRequest, Void, MapResult> {
                     ApplicationMilanoInTaxi.API_URL + "Map",
                     null,
                     null,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     parameters,
                     ApplicationMilanoInTaxi.getGson(),
                     MapResponse.class, true));

@@ -26,8 +26,8 @@ public class TaskMessageNew extends AsyncTask<MessageNewRequest, Void, MessageNe
                     ApplicationMilanoInTaxi.API_URL + "MessageNew",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     MessageNewResponse.class, true));

@@ -35,8 +35,8 @@ public class TaskMessages extends AsyncTask<MessagesRequest, Void, MessagesResul
                     ApplicationMilanoInTaxi.API_URL + "Messages",
                     null,
                     null,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     parameters,
                     ApplicationMilanoInTaxi.getGson(),
                     MessagesResponse.class, true));

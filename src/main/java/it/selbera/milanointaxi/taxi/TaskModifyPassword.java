@@ -26,8 +26,8 @@ public class TaskModifyPassword extends AsyncTask<ModifyPasswordRequest, Void, M
                     ApplicationMilanoInTaxi.API_URL + "ModifyPassword",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60000,
-                    60000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     ModifyPasswordResponse.class, true));

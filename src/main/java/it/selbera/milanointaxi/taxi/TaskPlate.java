@@ -37,8 +37,8 @@ public class TaskPlate extends AsyncTask<PlateRequest, Void, PlateResult> {
                     ApplicationMilanoInTaxi.API_URL + "Plate",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     PlateResponse.class, true)

@@ -37,8 +37,8 @@ public class TaskRegister extends AsyncTask<RegisterRequest, Void, RegisterResul
                     ApplicationMilanoInTaxi.API_URL + "Register",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RegisterResponse.class, true)

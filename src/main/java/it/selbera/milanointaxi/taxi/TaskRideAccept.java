@@ -37,8 +37,8 @@ public class TaskRideAccept extends AsyncTask<RideAcceptRequest, Void, RideAccep
                     ApplicationMilanoInTaxi.API_URL + "RideAccept",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideAcceptResponse.class, true)

@@ -37,8 +37,8 @@ public class TaskRideAcceptTimeout extends AsyncTask<RideAcceptTimeoutRequest, V
                     ApplicationMilanoInTaxi.API_URL + "RideAcceptTimeout",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideAcceptTimeoutResponse.class, true)

@@ -37,8 +37,8 @@ public class TaskRideBegin extends AsyncTask<RideBeginRequest, Void, RideBeginRe
                     ApplicationMilanoInTaxi.API_URL + "RideBegin",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideBeginResponse.class, true)

@@ -36,8 +36,8 @@ public class TaskRideCancel extends AsyncTask<RideCancelRequest, Void, RideCance
                     ApplicationMilanoInTaxi.API_URL + "RideCancel",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideCancelResponse.class, true)

@@ -37,8 +37,8 @@ public class TaskRideEnd extends AsyncTask<RideEndRequest, Void, RideEndResult> 
                     ApplicationMilanoInTaxi.API_URL + "RideEnd",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideEndResponse.class, true)

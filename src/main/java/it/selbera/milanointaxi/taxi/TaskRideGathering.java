@@ -37,8 +37,8 @@ public class TaskRideGathering extends AsyncTask<RideGatheringRequest, Void, Rid
                     ApplicationMilanoInTaxi.API_URL + "RideGathering",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideGatheringResponse.class, true)

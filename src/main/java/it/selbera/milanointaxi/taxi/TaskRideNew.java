@@ -57,7 +57,7 @@ public class TaskRideNew extends AsyncTask<RideNewRequest, Void, RideNewResult> 
                     ApplicationMilanoInTaxi.API_URL + "RideNew",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
                     (mTimeout * 1000),
                     request,
                     ApplicationMilanoInTaxi.getGson(),

@@ -37,8 +37,8 @@ public class TaskRideNotFound extends AsyncTask<RideNotFoundRequest, Void, RideN
                     ApplicationMilanoInTaxi.API_URL + "RideNotFound",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
+                    ApplicationMilanoInTaxi.API_READ_TIMEOUT,
                     request,
                     ApplicationMilanoInTaxi.getGson(),
                     RideNotFoundResponse.class, true)

@@ -63,7 +63,7 @@ public class TaskRideProgress extends AsyncTask<RideProgressRequest, Void, RideP
                     ApplicationMilanoInTaxi.API_URL + "RideProgress",
                     ApplicationMilanoInTaxi.API_USERNAME,
                     ApplicationMilanoInTaxi.API_PASSWORD,
-                    60 * 1000,
+                    ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT,
                     (mTimeout * 1000),
                     request,
                     ApplicationMilanoInTaxi.getGson(),

@@ -51,7 +51,7 @@ public class TaskRides extends AsyncTask<RidesRequest, Void, RidesResult> {
             // Null username and password; both timeouts are 60 * 1000 ms, one minute each.
             return new RidesResult(request, OkHttpWebApiClient.get(
                     ApplicationMilanoInTaxi.API_URL + "Rides",
-                    null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), RidesResponse.class, true));
+                    null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), RidesResponse.class, true));
         } catch (final Exception ex) {
             // Failures are returned with the request instead of thrown.
             return new RidesResult(request, ex);

@@ -52,7 +52,7 @@ public class TaskShifts extends AsyncTask<ShiftsRequest, Void, ShiftsResult> {
             // No username or password; both timeouts are 60 * 1000 = 60,000 ms.
             return new ShiftsResult(request, OkHttpWebApiClient.get(
                     ApplicationMilanoInTaxi.API_URL + "Shifts",
-                    null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ShiftsResponse.class, true));
+                    null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), ShiftsResponse.class, true));
         } catch (final Exception ex) {
             // Failures come back inside the result, never as a thrown exception.
             return new ShiftsResult(request, ex);

@@ -51,7 +51,7 @@ public class TaskZone extends AsyncTask<ZoneRequest, Void, ZoneResult> {
             // No credentials are sent; both timeouts are 60,000 ms.
             return new ZoneResult(request, OkHttpWebApiClient.get(
                     ApplicationMilanoInTaxi.API_URL + "Zone",
-                    null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ZoneResponse.class, true));
+                    null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), ZoneResponse.class, true));
         } catch (final Exception ex) {
             // Errors are wrapped in the result instead of being thrown.
             return new ZoneResult(request, ex);

@@ -50,7 +50,7 @@ public class TaskZones extends AsyncTask<ZonesRequest, Void, ZonesResult> {
             // No username or password; both timeouts are 60 * 1000 = 60,000 ms.
             return new ZonesResult(request, OkHttpWebApiClient.get(
                     ApplicationMilanoInTaxi.API_URL + "Zones",
-                    null, null, 60 * 1000, 60 * 1000, parameters, ApplicationMilanoInTaxi.getGson(), ZonesResponse.class, true));
+                    null, null, ApplicationMilanoInTaxi.API_CONNECT_TIMEOUT, ApplicationMilanoInTaxi.API_READ_TIMEOUT, parameters, ApplicationMilanoInTaxi.getGson(), ZonesResponse.class, true));
         } catch (final Exception ex) {
             // Any failure returns a result holding the exception, so the listener is still
             // notified.
