@@ -275,12 +275,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static LoginFailureDialogFragment newInstance(String message)
         {
-            LoginFailureDialogFragment frame = new LoginFailureDialogFragment();
+            LoginFailureDialogFragment fragment = new LoginFailureDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -313,12 +313,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static LoginBadSimDialogFragment newInstance(String message)
         {
-            LoginBadSimDialogFragment frame = new LoginBadSimDialogFragment();
+            LoginBadSimDialogFragment fragment = new LoginBadSimDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -343,12 +343,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static LoginVerificationRequiredDialogFragment newInstance(String message)
         {
-            LoginVerificationRequiredDialogFragment frame = new LoginVerificationRequiredDialogFragment();
+            LoginVerificationRequiredDialogFragment fragment = new LoginVerificationRequiredDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -384,12 +384,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static LoginServerFailureDialogFragment newInstance(String message)
         {
-            LoginServerFailureDialogFragment frame = new LoginServerFailureDialogFragment();
+            LoginServerFailureDialogFragment fragment = new LoginServerFailureDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -414,9 +414,9 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static LoginRequestConfirmDialogFragment newInstance()
         {
-            LoginRequestConfirmDialogFragment frame = new LoginRequestConfirmDialogFragment();
-            frame.setCancelable(false);
-            return frame;
+            LoginRequestConfirmDialogFragment fragment = new LoginRequestConfirmDialogFragment();
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -451,12 +451,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static MandatoryUpdateDialogFragment newInstance(String message)
         {
-            MandatoryUpdateDialogFragment frame = new MandatoryUpdateDialogFragment();
+            MandatoryUpdateDialogFragment fragment = new MandatoryUpdateDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -488,12 +488,12 @@ public abstract class ActivityMilanoInTaxiLogin extends ActivityMilanoInTaxi
     {
         public static OptionalUpdateDialogFragment newInstance(String message)
         {
-            OptionalUpdateDialogFragment frame = new OptionalUpdateDialogFragment();
+            OptionalUpdateDialogFragment fragment = new OptionalUpdateDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
-            frame.setArguments(args);
-            frame.setCancelable(false);
-            return frame;
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
